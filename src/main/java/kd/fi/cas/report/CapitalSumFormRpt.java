@@ -908,7 +908,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 					if (columns.get(i) instanceof ReportColumn) {
 						ReportColumn column = (ReportColumn) columns.get(i);
 						if(("accountbank").equals(column.getFieldKey()) || ("acctpurpose").equals(column.getFieldKey())
-								|| ("acctstyle").equals(column.getFieldKey())|| ("capitaltype ").equals(column.getFieldKey())|| ("accttype").equals(column.getFieldKey())|| ("bankid").equals(column.getFieldKey())){
+								|| ("acctstyle").equals(column.getFieldKey())|| ("capitaltype").equals(column.getFieldKey())|| ("accttype").equals(column.getFieldKey())|| ("bankid").equals(column.getFieldKey())){
 							columns.remove(columns.get(i));
 						}
 					}

@@ -38,7 +38,7 @@ import kd.fi.cas.business.helper.VisibleVirtualAcctHelper;
 import kd.fi.cas.enums.CategoryEnum;
 import kd.fi.cas.helper.AccountBankHelper;
 import kd.fi.cas.helper.OrgHelper;
-import kd.fi.cas.report.helper.ReportFilterParamHelper;
+import kd.fi.cas.report.qing.CapitalDayQingAnlsPlugin;
 import kd.fi.cas.util.EmptyUtil;
 
 /**
@@ -83,7 +83,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                 comListOpenOrg.add(openorg.getLong("id"));
             }
         }
-        QFilter orgIdFilter = ReportFilterParamHelper.initOrgFilter(paramMap);
+        QFilter orgIdFilter = CapitalDayQingAnlsPlugin.initOrgFilter(paramMap);
 
         // 增加 openOrgIdFilter
         QFilter openOrgIdFilter=null;

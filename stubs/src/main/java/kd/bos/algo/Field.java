@@ -1,0 +1,26 @@
+package kd.bos.algo;
+
+/** Stand-in for the platform's data engine (not the platform's code): one column of a RowMeta. */
+public class Field {
+
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The column's name: a select alias becomes the column's name. */
+    public String getAlias() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}

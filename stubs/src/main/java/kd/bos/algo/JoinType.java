@@ -1,0 +1,6 @@
+package kd.bos.algo;
+
+/** Stand-in for the platform's data engine (not the platform's code): the kinds of join. */
+public enum JoinType {
+    INNER, LEFT, FULL
+}

@@ -1,0 +1,12 @@
+package kd.bos.dataentity.resource;
+
+/** Stand-in for the platform's resources (not the platform's code): returns the given text. */
+public final class ResManager {
+
+    private ResManager() {
+    }
+
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return text;
+    }
+}
