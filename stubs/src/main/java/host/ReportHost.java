@@ -1,3 +1,4 @@
+// Stand-in for the host platform that loads the plug-ins: written for this project from its callers, not the platform's code.
 package host;
 
 import java.io.IOException;
@@ -13,7 +14,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;

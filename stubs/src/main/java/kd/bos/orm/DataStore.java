@@ -1,15 +1,14 @@
+// Stand-in for the host platform that loads the plug-ins: written for this project from its callers, not the platform's code.
 package kd.bos.orm;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -288,11 +287,5 @@ public final class DataStore {
             }
         });
         return object;
-    }
-
-    /** The entity of a path's last reference, e.g. bd_currency for a field typed bd_currency. */
-    public String referenceOf(String entity, String field) {
-        String type = entity(entity).get(field);
-        return type == null ? null : type.replace("[", "").replace("]", "").toLowerCase(Locale.ROOT);
     }
 }

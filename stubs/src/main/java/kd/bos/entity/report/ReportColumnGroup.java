@@ -1,3 +1,4 @@
+// Stand-in for the host platform that loads the plug-ins: written for this project from its callers, not the platform's code.
 package kd.bos.entity.report;
 
 import java.util.ArrayList;
