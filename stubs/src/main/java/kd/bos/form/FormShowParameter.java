@@ -4,13 +4,8 @@ package kd.bos.form;
 /** Stand-in for the platform's forms (not the platform's code): how a form was opened. */
 public class FormShowParameter {
 
-    private String appId;
-
+    /** The app the form was opened in; none here, so the plug-ins fall back to their own. */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null;
     }
 }

@@ -25,17 +25,8 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public void set(String name, Object value) {
         values.put(name, value);
-    }
-
-    public Map<String, Object> getValues() {
-        values.keySet().forEach(this::get);
-        return values;
     }
 
     public Object get(String name) {

@@ -2,15 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /** Stand-in for the platform's data entity (not the platform's code): a list of DynamicObjects. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-
-    public DynamicObjectCollection() {
-    }
-
-    public DynamicObjectCollection(Collection<DynamicObject> objects) {
-        super(objects);
-    }
 }

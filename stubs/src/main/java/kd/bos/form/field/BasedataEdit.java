@@ -14,7 +14,6 @@ import kd.bos.orm.query.QFilter;
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
-    private QFilter qFilter;
 
     public BasedataEdit(String key) {
         super(key);
@@ -30,10 +29,6 @@ public class BasedataEdit extends FieldEdit {
 
     /** The control's own filter; none by default. */
     public QFilter getQFilter() {
-        return qFilter;
-    }
-
-    public void setQFilter(QFilter qFilter) {
-        this.qFilter = qFilter;
+        return null;
     }
 }
