@@ -10,7 +10,9 @@ import java.util.Locale;
 /**
  * Stand-in for the platform's data engine (not the platform's code): parses and evaluates the
  * expressions of select, filter, where and addField over one or two row sources. A column is
- * looked up in the first source that has it.
+ * looked up in the first source that has it. "x = null" and "x <> null" test for null; other
+ * comparisons with null are false, arithmetic with null gives null, and "not in" is the negation
+ * of "in", so a null value is in no list.
  */
 abstract class Expr {
 
