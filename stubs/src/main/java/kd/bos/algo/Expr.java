@@ -135,22 +135,33 @@ abstract class Expr {
         }
     }
 
-    static final class Arith extends Expr {
-        final char op;
+    /** An operator over a left and a right operand (the right is null for "not"); its type is fixed. */
+    abstract static class Binary extends Expr {
+        final String op;
         final Expr left;
         final Expr right;
+        private final DataType type;
 
-        Arith(char op, Expr left, Expr right) {
+        Binary(String op, Expr left, Expr right, DataType type) {
             this.op = op;
             this.left = left;
             this.right = right;
+            this.type = type;
         }
 
         @Override
         DataType bind(RowMeta[] sources) {
             left.bind(sources);
-            right.bind(sources);
-            return DataType.BigDecimalType;
+            if (right != null) {
+                right.bind(sources);
+            }
+            return type;
+        }
+    }
+
+    static final class Arith extends Binary {
+        Arith(String op, Expr left, Expr right) {
+            super(op, left, right, DataType.BigDecimalType);
         }
 
         @Override
@@ -161,11 +172,11 @@ abstract class Expr {
                 return null;
             }
             switch (op) {
-                case '+':
+                case "+":
                     return a.add(b);
-                case '-':
+                case "-":
                     return a.subtract(b);
-                case '*':
+                case "*":
                     return a.multiply(b);
                 default:
                     BigDecimal quotient = a.divide(b, 10, RoundingMode.HALF_UP).stripTrailingZeros();
@@ -194,22 +205,9 @@ abstract class Expr {
         }
     }
 
-    static final class Compare extends Expr {
-        final String op;
-        final Expr left;
-        final Expr right;
-
+    static final class Compare extends Binary {
         Compare(String op, Expr left, Expr right) {
-            this.op = op;
-            this.left = left;
-            this.right = right;
-        }
-
-        @Override
-        DataType bind(RowMeta[] sources) {
-            left.bind(sources);
-            right.bind(sources);
-            return DataType.BooleanType;
+            super(op, left, right, DataType.BooleanType);
         }
 
         private static boolean isNullLiteral(Expr expr) {
@@ -305,24 +303,9 @@ abstract class Expr {
         }
     }
 
-    static final class Logic extends Expr {
-        final String op;
-        final Expr left;
-        final Expr right;
-
+    static final class Logic extends Binary {
         Logic(String op, Expr left, Expr right) {
-            this.op = op;
-            this.left = left;
-            this.right = right;
-        }
-
-        @Override
-        DataType bind(RowMeta[] sources) {
-            left.bind(sources);
-            if (right != null) {
-                right.bind(sources);
-            }
-            return DataType.BooleanType;
+            super(op, left, right, DataType.BooleanType);
         }
 
         @Override
@@ -600,8 +583,7 @@ abstract class Expr {
         Expr additive() {
             Expr left = multiplicative();
             while (isSymbol("+") || isSymbol("-")) {
-                char op = tokens.get(pos++).text.charAt(0);
-                left = new Arith(op, left, multiplicative());
+                left = new Arith(tokens.get(pos++).text, left, multiplicative());
             }
             return left;
         }
@@ -609,8 +591,7 @@ abstract class Expr {
         Expr multiplicative() {
             Expr left = unary();
             while (isSymbol("*") || isSymbol("/")) {
-                char op = tokens.get(pos++).text.charAt(0);
-                left = new Arith(op, left, unary());
+                left = new Arith(tokens.get(pos++).text, left, unary());
             }
             return left;
         }
