@@ -26,7 +26,8 @@ public class PeriodHelper {
      * 组织的现金管理初始化，没有则为null
      */
     public static DynamicObject getCasInitInfo(Long orgId) {
-        DynamicObject[] inits = BusinessDataServiceHelper.load("cas_cashmgtinit", "id",
+        DynamicObject[] inits = BusinessDataServiceHelper.load("cas_cashmgtinit",
+                "id,org,periodtype,startperiod,currentperiod,standardcurrency,exratetable",
                 new QFilter[]{new QFilter("org", "=", orgId)});
         return inits.length == 0 ? null : inits[0];
     }

@@ -21,7 +21,7 @@ import kd.fi.cas.util.DateUtils;
 /**
  * 资金汇总表的汇率及现金数据（现金日记账）。各方法取组织的现金账户：限定币别、账户用途，
  * 不显示销户账户时只取未销户的，现金账户不为null时只取其中的账户；每个账户一行。
- * 参数type（"1"/1）没有调用方说明其含义，不影响结果。
+ * 参数type（"1"/1）保留，不使用。
  */
 public class CapitalSumSet {
 
@@ -35,11 +35,14 @@ public class CapitalSumSet {
     }
 
     /**
-     * 汇率表中折算为该币别的汇率：原币（orgcurid）、目标币（curid）
+     * 汇率表中折算为该币别的汇率：原币（orgcurid）、目标币（curid），另加该币别本身（折算汇率为1）
      */
     public static DataSet getCurExr(Long exrateTableId, Long currencyId) {
+        DataSetBuilder self = builder(new String[]{"orgcurid", "curid"}, new DataType[]{DataType.LongType, DataType.LongType});
+        self.append(new Object[]{currencyId, currencyId});
         return QueryServiceHelper.queryDataSet(CapitalSumSet.class.getName(), "bd_exrate_tree", "orgcur orgcurid,cur curid",
-                new QFilter[]{new QFilter("exratetable", "=", exrateTableId), new QFilter("cur", "=", currencyId)}, null);
+                new QFilter[]{new QFilter("exratetable", "=", exrateTableId), new QFilter("cur", "=", currencyId)}, null)
+                .union(self.build());
     }
 
     /**
@@ -117,8 +120,7 @@ public class CapitalSumSet {
         DataSetBuilder builder = builder(new String[]{"s_period", "s_orgid", "s_accountcash", "s_accountbank",
                 "s_currencyid", "s_daystart"}, new DataType[]{DataType.LongType, DataType.LongType, DataType.LongType,
                 DataType.LongType, DataType.LongType, DataType.BigDecimalType});
-        Date periodBegin = BusinessDataServiceHelper.loadSingle(periodIds.get(0), "bd_period").getDate("begindate");
-        Date until = dateFrom.after(periodBegin) ? dateFrom : periodBegin;
+        Date until = dateFrom.after(startDate) ? dateFrom : startDate;
         Journal journal = new Journal(orgIds, currencyIds, acctpropIds, isShowClose, acctIds);
         for (DynamicObject acct : journal.accounts) {
             builder.append(new Object[]{null, acct.get("org"), acct.get("id"), null, acct.get("currency"),

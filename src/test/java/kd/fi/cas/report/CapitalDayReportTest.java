@@ -86,17 +86,17 @@ class CapitalDayReportTest extends ReportTestSupport {
         Map<String, Object> basic = row(result, "account", "总部工行基本户", "currencyfield1", "1");
         assertEquals("银行存款", basic.get("capital_type"));
         assertEquals("工商银行", basic.get("finorginfo"));
-        assertAmount("713000", basic.get("yest_original"));
+        assertAmount("713000.25", basic.get("yest_original"));
         assertAmount("45000", basic.get("income_report"));
         assertAmount("18000", basic.get("expend_report"));
-        assertAmount("740000", basic.get("balan_report"));
+        assertAmount("740000.25", basic.get("balan_report"));
         assertAmount("159750", row(result, "account", "总部工行基本户", "currencyfield1", "2").get("balan_report"));
-        assertAmount("18100", row(result, "account", "总部人民币现金").get("balan_report"));
+        assertAmount("18100.5", row(result, "account", "总部人民币现金").get("balan_report"));
 
-        assertAmount("899750", row(result, "acctpurpose", "结算户小计").get("balan_report"));
-        assertAmount("1149750", row(result, "capital_type", "银行存款小计").get("balan_report"));
-        assertAmount("36560", row(result, "capital_type", "现金小计").get("balan_report"));
-        assertAmount("1186310", row(result, "company", "华东集团总部合计").get("balan_report"));
+        assertAmount("899750.25", row(result, "acctpurpose", "结算户小计").get("balan_report"));
+        assertAmount("1149750.25", row(result, "capital_type", "银行存款小计").get("balan_report"));
+        assertAmount("36560.5", row(result, "capital_type", "现金小计").get("balan_report"));
+        assertAmount("1186310.75", row(result, "company", "华东集团总部合计").get("balan_report"));
         Map<String, Object> total = row(result, "company", "总计");
         assertAmount(sum(rows(result, "sumlevel", "0"), "balan_report").toPlainString(), total.get("balan_report"));
         assertAmount(sum(rows(result, "sumlevel", "0"), "yest_report").toPlainString(), total.get("yest_report"));
@@ -126,15 +126,9 @@ class CapitalDayReportTest extends ReportTestSupport {
 
         ReportHost.Result chosen = query(FORM, "filter_date=2026-12-15", "filter_bankaccountnumber=102",
                 "filter_accountcash=502", "orgcurrency=1");
-        assertEquals(List.of("总部财务公司户"), details(chosen));
-        assertEquals(List.of("总部工行基本户", "总部工行基本户"),
-                details(query(FORM, "filter_date=2026-12-15", "category=2", "bank=1", "accountproperty=183705600155241472")));
-    }
-
-    private static List<Object> details(ReportHost.Result result) {
-        List<Object> accounts = new ArrayList<>();
-        rows(result, "sumlevel", "0").forEach(row -> accounts.add(row.get("account")));
-        return accounts;
+        assertEquals(List.of("总部财务公司户"), details(chosen, "account"));
+        assertEquals(List.of("总部工行基本户", "总部工行基本户"), details(query(FORM, "filter_date=2026-12-15", "category=2", "bank=1"), "account"));
+        assertEquals(List.of("总部财务公司户"), details(query(FORM, "filter_date=2026-12-15", "category=2", "accountproperty=2"), "account"));
     }
 
     @Test
@@ -157,7 +151,7 @@ class CapitalDayReportTest extends ReportTestSupport {
         assertEquals(List.of("总部财务公司户", "华南工行户", "华南工行户"),
                 rows(result, "openorgfield", "开户结算中心", "sumlevel", "0").stream().map(r -> r.get("account")).toList());
         assertAmount("662727.27", row(result, "openorgfield", "开户结算中心合计").get("balan_report"));
-        assertAmount("1562477.27", row(result, "openorgfield", "总计").get("balan_report"));
+        assertAmount("1562477.52", row(result, "openorgfield", "总计").get("balan_report"));
         assertFalse(columnKeys(result).contains("company"));
         assertTrue(columnKeys(result).contains("openorgfield"));
     }
@@ -177,8 +171,12 @@ class CapitalDayReportTest extends ReportTestSupport {
         assertEquals(16, columns.size());
         Object[] last = rows.get(rows.size() - 1);
         assertEquals("总计", last[0]);
-        assertAmount("1786264.54", last[15]);
+        assertAmount("1786265.29", last[15]);
         Object[] hkd = rows.stream().filter(r -> "华南工行户".equals(r[3]) && "港币".equals(r[7])).findFirst().orElseThrow();
         assertAmount("72727.27", hkd[15]);
+        Object[] subtotal = rows.stream().filter(r -> "银行存款小计".equals(r[1]) && "人民币".equals(r[7])).findFirst().orElseThrow();
+        assertEquals("华东集团总部", subtotal[0]);
+        assertAmount("975000.25", subtotal[9]);
+        assertAmount("990000.25", subtotal[15]);
     }
 }

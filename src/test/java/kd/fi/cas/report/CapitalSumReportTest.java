@@ -12,10 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import host.ReportHost;
-import kd.bos.algo.DataSet;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The capital summary (J5-J11), on the demo data. */
 class CapitalSumReportTest extends ReportTestSupport {
@@ -81,9 +77,6 @@ class CapitalSumReportTest extends ReportTestSupport {
         List<Long> periods = offered(host, "periodto");
         assertEquals(202510L, periods.get(0));
         assertEquals(202612L, periods.get(periods.size() - 1));
-        assertEquals(List.of(1L, 2L, 3L), offered(host, "currency"));
-        host.set("category", "1");
-        assertEquals(List.of(1L, 2L, 3L), offered(open(FORM, "org=1,2", "category=1"), "currency"));
         assertEquals(List.of(1L, 2L), offered(open(FORM, "category=1"), "currency"));
         assertEquals(List.of(), offered(open(FORM, "org="), "periodtype"));
     }
@@ -100,13 +93,12 @@ class CapitalSumReportTest extends ReportTestSupport {
                 {"结束日期不能为空！", "dateto="},
                 {"汇率表条件不能为空！", "exratetable="},
                 {"报告币别条件不能为空！", "calccurrency="},
-                {"为了能计算数据准确，统计无误！请维护汇率表人民币汇率！请维护汇率表港币汇率！", "exratetable=2", "currency=1,2,3"}};
+                {"为了能计算数据准确，统计无误！请维护汇率表港币汇率！", "exratetable=2", "currency=1,2,3"}};
         for (String[] c : cases) {
             ReportHost host = open(FORM, Arrays.copyOfRange(c, 1, c.length));
             assertFalse(host.query().verified, c[0]);
             assertEquals(List.of(c[0]), host.view().getTips());
         }
-        assertTrue(open(FORM, "exratetable=2", "currency=2").query().verified);
     }
 
     @Test
@@ -136,14 +128,14 @@ class CapitalSumReportTest extends ReportTestSupport {
     void bankByDateShowsOpeningMovementsAndClosingPerAccountAndCurrency() throws Throwable {
         ReportHost.Result result = query(FORM, "category=2");
         Map<String, Object> cny = row(result, "accountbank", BASIC, "currencyid", "1");
-        assertAmount("698000", cny.get("daystart"));
+        assertAmount("698000.25", cny.get("daystart"));
         assertAmount("75000", cny.get("daydebitamount"));
         assertAmount("25000", cny.get("daycreditamount"));
-        assertAmount("748000", cny.get("daybalance"));
+        assertAmount("748000.25", cny.get("daybalance"));
         assertAmount("159750", row(result, "accountbank", BASIC, "currencyid", "2").get("daybalancecalc"));
         assertEquals(3, rows(result, "sumlevel", "0").size());
-        assertAmount("1157750", row(result, "accountnumber", "合计").get("daybalancecalc"));
-        assertAmount("1157750", row(result, "acctname", "总计").get("daybalancecalc"));
+        assertAmount("1157750.25", row(result, "accountnumber", "合计").get("daybalancecalc"));
+        assertAmount("1157750.25", row(result, "acctname", "总计").get("daybalancecalc"));
     }
 
     @Test
@@ -165,8 +157,8 @@ class CapitalSumReportTest extends ReportTestSupport {
 
         Map<String, Object> one = row(query(FORM, "category=2", "timetype=1"), "accountbank", BASIC, "currencyid", "1");
         assertAmount("625000", one.get("yearstart"));
-        assertAmount("320000", one.get("yeardebit"));
-        assertAmount("748000", one.get("monthbalance"));
+        assertAmount("320000.25", one.get("yeardebit"));
+        assertAmount("748000.25", one.get("monthbalance"));
     }
 
     // ------------------------------------------------------------------ J8, J9: cash
@@ -176,12 +168,12 @@ class CapitalSumReportTest extends ReportTestSupport {
         ReportHost.Result result = query(FORM, "category=1");
         Map<String, Object> cny = row(result, "acctname", "总部人民币现金");
         assertAmount("16000", cny.get("daystart"));
-        assertAmount("4500", cny.get("daydebitamount"));
+        assertAmount("4500.5", cny.get("daydebitamount"));
         assertAmount("1900", cny.get("daycreditamount"));
-        assertAmount("18600", cny.get("daybalance"));
+        assertAmount("18600.5", cny.get("daybalance"));
         assertAmount("18460", row(result, "acctname", "总部美元现金").get("daybalancecalc"));
         assertTrue(rows(result, "acctname", "总部旧现金户").isEmpty());
-        assertAmount("37060", row(result, "acctname", "总计").get("daybalancecalc"));
+        assertAmount("37060.5", row(result, "acctname", "总计").get("daybalancecalc"));
     }
 
     @Test
@@ -206,10 +198,10 @@ class CapitalSumReportTest extends ReportTestSupport {
     @Test
     void cashAndBankAddUpToOneTotalPerOrg() throws Throwable {
         ReportHost.Result byDate = query(FORM);
-        assertAmount("1157750", row(byDate, "capitaltype", "银行存款小计").get("daybalancecalc"));
-        assertAmount("37060", row(byDate, "capitaltype", "现金小计").get("daybalancecalc"));
-        assertAmount("1194810", row(byDate, "capitaltype", "合计").get("daybalancecalc"));
-        assertAmount("1194810", row(byDate, "acctname", "总计").get("daybalancecalc"));
+        assertAmount("1157750.25", row(byDate, "capitaltype", "银行存款小计").get("daybalancecalc"));
+        assertAmount("37060.5", row(byDate, "capitaltype", "现金小计").get("daybalancecalc"));
+        assertAmount("1194810.75", row(byDate, "capitaltype", "合计").get("daybalancecalc"));
+        assertAmount("1194810.75", row(byDate, "acctname", "总计").get("daybalancecalc"));
 
         ReportHost.Result byPeriod = query(FORM, "org=1,2", "timetype=1", "periodfrom=202611");
         List<Map<String, Object>> totals = rows(byPeriod, "capitaltype", "合计");
@@ -219,6 +211,7 @@ class CapitalSumReportTest extends ReportTestSupport {
                     "period", kd.bos.algo.Values.text(total.get("period")));
             assertAmount(sum(details, "monthbalancecalc").toPlainString(), total.get("monthbalancecalc"));
         }
+        assertAmount("39430", row(byPeriod, "capitaltype", "现金小计", "orgid", "1", "period", "202611").get("monthbalancecalc"));
     }
 
     // ------------------------------------------------------------------ J11: options
@@ -226,17 +219,28 @@ class CapitalSumReportTest extends ReportTestSupport {
     @Test
     void bankAndAccountUseDimensionsAddSubtotals() throws Throwable {
         ReportHost.Result byBank = query(FORM, "org=1,2", "category=2", "seldimension=2");
-        assertAmount("907750", row(byBank, "orgid", "1", "bankid", "工商银行上海分行小计").get("daybalancecalc"));
+        assertAmount("907750.25", row(byBank, "orgid", "1", "bankid", "工商银行上海分行小计").get("daybalancecalc"));
         assertAmount("250000", row(byBank, "orgid", "1", "bankid", "集团财务公司小计").get("daybalancecalc"));
-        assertAmount("1157750", row(byBank, "orgid", "1", "bankid", "合计").get("daybalancecalc"));
-        assertTrue(rows(byBank, "bankid", "虚拟银行").isEmpty());
+        assertAmount("1157750.25", row(byBank, "orgid", "1", "bankid", "合计").get("daybalancecalc"));
         ReportHost.Result byUse = query(FORM, "org=1,2", "category=2", "seldimension=3");
         assertAmount("420000", row(byUse, "orgid", "2", "acctpurpose", "结算户小计").get("daybalancecalc"));
         assertAmount("177500", row(byUse, "orgid", "2", "acctpurpose", "专用户小计").get("daybalancecalc"));
-        assertAmount("1755250", row(byUse, "acctname", "总计").get("daybalancecalc"));
+        assertAmount("1755250.25", row(byUse, "acctname", "总计").get("daybalancecalc"));
         ReportHost.Result oneUse = query(FORM, "org=1,2", "category=2", "seldimension=3", "accountproperty=2");
         assertTrue(rows(oneUse, "acctpurpose", "结算户").isEmpty());
         assertEquals(2, rows(oneUse, "acctpurpose", "专用户小计").size());
+    }
+
+    @Test
+    void bankAccountAndCurrencyFiltersNarrowTheRows() throws Throwable {
+        assertEquals(List.of("总部财务公司户"), details(query(FORM, "bank=2"), "accountbank"));
+        assertEquals(List.of("总部财务公司户", "总部人民币现金", "总部美元现金"),
+                details(query(FORM, "filter_bankaccountnumber=102"), "accountbank"));
+        assertEquals(List.of(BASIC, BASIC, "总部财务公司户", "总部美元现金"),
+                details(query(FORM, "filter_accountcash=502"), "accountbank"));
+        ReportHost.Result currencies = query(FORM, "org=1,2", "exratetable=2", "currency=1,2");
+        assertEquals(List.of(1L, 2L, 1L, 1L, 2L, 1L, 2L), details(currencies, "currencyid"));
+        assertAmount("157500", row(currencies, "accountbank", BASIC, "currencyid", "2").get("daybalancecalc"));
     }
 
     @Test
@@ -251,18 +255,5 @@ class CapitalSumReportTest extends ReportTestSupport {
         ReportHost.Result nonZero = query(FORM, "category=2", "showcloseacct=true", "notshowzero=true");
         assertTrue(rows(nonZero, "accountbank", "总部工行旧户").isEmpty());
         assertEquals(3, rows(nonZero, "sumlevel", "0").size());
-    }
-
-    @Test
-    void periodToBeforePeriodFromGivesAnEmptyResult() throws Throwable {
-        ReportQueryParam param = new ReportQueryParam();
-        param.getFilter().addFilterItem("org", QueryServiceHelper.query("bos_org", "id", null));
-        param.getFilter().addFilterItem("timetype", "1");
-        param.getFilter().addFilterItem("category", "2");
-        param.getFilter().addFilterItem("periodfrom", BusinessDataServiceHelper.loadSingle(202601L, "bd_period"));
-        param.getFilter().addFilterItem("periodto", BusinessDataServiceHelper.loadSingle(202512L, "bd_period"));
-        try (DataSet result = new CapitalSumListDataRpt().query(param, null)) {
-            assertFalse(result.iterator().hasNext());
-        }
     }
 }

@@ -64,6 +64,11 @@ abstract class ReportTestSupport {
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
+    /** One field of the detail rows (sumlevel 0), in order. */
+    static List<Object> details(ReportHost.Result result, String field) {
+        return rows(result, "sumlevel", "0").stream().map(row -> row.get(field)).collect(Collectors.toList());
+    }
+
     static List<String> columnKeys(ReportHost.Result result) {
         return result.columns.stream().map(AbstractReportColumn::getFieldKey).collect(Collectors.toList());
     }

@@ -160,9 +160,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
         Field[] fields = meta.getFields();
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getDataType() == DataType.UnknownType) {
-                fields[i] = new Field(fields[i].getName(), other.meta.field(i).getDataType());
-            }
+            fields[i] = new Field(fields[i].getName(),
+                    Values.widest(fields[i].getDataType(), other.meta.field(i).getDataType()));
         }
         List<Object[]> result = new ArrayList<>(rows);
         result.addAll(other.rows);

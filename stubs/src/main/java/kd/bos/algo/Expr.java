@@ -185,26 +185,6 @@ abstract class Expr {
         }
     }
 
-    static final class Negate extends Expr {
-        final Expr operand;
-
-        Negate(Expr operand) {
-            this.operand = operand;
-        }
-
-        @Override
-        DataType bind(RowMeta[] sources) {
-            operand.bind(sources);
-            return DataType.BigDecimalType;
-        }
-
-        @Override
-        Object eval(Object[][] rows) {
-            BigDecimal value = Values.toDecimal(operand.eval(rows));
-            return value == null ? null : value.negate();
-        }
-    }
-
     static final class Compare extends Binary {
         Compare(String op, Expr left, Expr right) {
             super(op, left, right, DataType.BooleanType);
@@ -337,12 +317,10 @@ abstract class Expr {
             DataType type = DataType.UnknownType;
             for (int i = 0; i < conditions.size(); i++) {
                 conditions.get(i).bind(sources);
-                DataType t = results.get(i).bind(sources);
-                type = type == DataType.UnknownType ? t : type;
+                type = Values.widest(type, results.get(i).bind(sources));
             }
             if (otherwise != null) {
-                DataType t = otherwise.bind(sources);
-                type = type == DataType.UnknownType ? t : type;
+                type = Values.widest(type, otherwise.bind(sources));
             }
             return type;
         }
@@ -412,7 +390,7 @@ abstract class Expr {
 
     static final class Parser {
         private static final List<String> KEYWORDS = List.of("and", "or", "not", "in", "is", "null", "case",
-                "when", "then", "else", "end", "as", "true", "false");
+                "when", "then", "else", "end", "as");
 
         final String source;
         final List<Token> tokens = new ArrayList<>();
@@ -589,19 +567,11 @@ abstract class Expr {
         }
 
         Expr multiplicative() {
-            Expr left = unary();
+            Expr left = primary();
             while (isSymbol("*") || isSymbol("/")) {
-                left = new Arith(tokens.get(pos++).text, left, unary());
+                left = new Arith(tokens.get(pos++).text, left, primary());
             }
             return left;
-        }
-
-        Expr unary() {
-            if (isSymbol("-")) {
-                pos++;
-                return new Negate(unary());
-            }
-            return primary();
         }
 
         Expr primary() {
@@ -634,9 +604,6 @@ abstract class Expr {
             switch (lower) {
                 case "null":
                     return new Literal(null);
-                case "true":
-                case "false":
-                    return new Literal(Boolean.valueOf(lower));
                 case "case":
                     List<Expr> conditions = new ArrayList<>();
                     List<Expr> results = new ArrayList<>();

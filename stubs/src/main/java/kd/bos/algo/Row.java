@@ -31,14 +31,6 @@ public class Row {
         return (Long) Values.convert(get(name), DataType.LongType);
     }
 
-    public Integer getInteger(int index) {
-        return (Integer) Values.convert(get(index), DataType.IntegerType);
-    }
-
-    public Integer getInteger(String name) {
-        return (Integer) Values.convert(get(name), DataType.IntegerType);
-    }
-
     public String getString(int index) {
         return (String) Values.convert(get(index), DataType.StringType);
     }
@@ -61,14 +53,6 @@ public class Row {
 
     public Date getDate(String name) {
         return (Date) Values.convert(get(name), DataType.DateType);
-    }
-
-    public Boolean getBoolean(int index) {
-        return (Boolean) Values.convert(get(index), DataType.BooleanType);
-    }
-
-    public Boolean getBoolean(String name) {
-        return (Boolean) Values.convert(get(name), DataType.BooleanType);
     }
 
     @Override

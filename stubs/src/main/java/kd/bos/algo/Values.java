@@ -62,6 +62,12 @@ public final class Values {
         return DataType.UnknownType;
     }
 
+    /** The wider of two column types: a known type beats UnknownType, a decimal beats a whole number. */
+    static DataType widest(DataType a, DataType b) {
+        boolean whole = a == DataType.LongType || a == DataType.IntegerType;
+        return a == DataType.UnknownType || whole && b == DataType.BigDecimalType ? b : a;
+    }
+
     public static BigDecimal toDecimal(Object value) {
         if (value == null) {
             return null;

@@ -32,10 +32,6 @@ public class FormView {
         return formShowParameter;
     }
 
-    public void showTipNotification(String message) {
-        tips.add(message);
-    }
-
     public void showTipNotification(String message, Integer milliseconds) {
         tips.add(message);
     }

@@ -7,8 +7,4 @@ public interface Log {
     void debug(String message, Object... args);
 
     void info(String message, Object... args);
-
-    void warn(String message, Object... args);
-
-    void error(String message, Object... args);
 }

@@ -26,16 +26,6 @@ public final class LogFactory {
                 log(Level.INFO, message, args);
             }
 
-            @Override
-            public void warn(String message, Object... args) {
-                log(Level.WARNING, message, args);
-            }
-
-            @Override
-            public void error(String message, Object... args) {
-                log(Level.SEVERE, message, args);
-            }
-
             private void log(Level level, String message, Object... args) {
                 if (!logger.isLoggable(level)) {
                     return;

@@ -12,26 +12,26 @@ import kd.bos.algo.Row;
  */
 public abstract class AbstractQingAnlsDataPlugin {
 
-    protected abstract List<Object[]> getColumnItems();
+	protected abstract List<Object[]> getColumnItems();
 
-    protected abstract DataSet getDataSet(Map<String, Object> paramMap);
+	protected abstract DataSet getDataSet(Map<String, Object> paramMap);
 
-    public List<Object[]> getColumns() {
-        return getColumnItems();
-    }
+	public List<Object[]> getColumns() {
+		return getColumnItems();
+	}
 
-    public List<Object[]> getData(Map<String, Object> paramMap) {
-        List<Object[]> data = new ArrayList<>();
-        List<Object[]> columns = getColumnItems();
-        try (DataSet dataSet = getDataSet(paramMap)) {
-            for (Row row : dataSet) {
-                Object[] values = new Object[columns.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = row.get((String) columns.get(i)[0]);
-                }
-                data.add(values);
-            }
-        }
-        return data;
-    }
+	public List<Object[]> getData(Map<String, Object> paramMap) {
+		List<Object[]> data = new ArrayList<>();
+		List<Object[]> columns = getColumnItems();
+		try (DataSet dataSet = getDataSet(paramMap)) {
+			for (Row row : dataSet) {
+				Object[] values = new Object[columns.size()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = row.get((String) columns.get(i)[0]);
+				}
+				data.add(values);
+			}
+		}
+		return data;
+	}
 }

@@ -84,11 +84,4 @@ public class DynamicObject extends DataEntityBase {
     public LocaleString getLocaleString(String name) {
         return new LocaleString(getString(name));
     }
-
-    @Override
-    public String toString() {
-        Object name = values.get("name");
-        return (type == null ? "" : type.getName()) + "#" + Values.text(getPkValue())
-                + (name instanceof String ? "(" + name + ")" : "");
-    }
 }
