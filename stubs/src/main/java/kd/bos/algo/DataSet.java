@@ -152,7 +152,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new JoinDataSet(this, other, type);
     }
 
-    /** Appends the other's rows by position under this data set's column names. */
+    /** Appends the other's rows by position under this data set's column names, each column of the wider type. */
     public DataSet union(DataSet other) {
         if (other.meta.size() != meta.size()) {
             throw new IllegalArgumentException("union of " + meta.size() + " columns with " + other.meta.size()
