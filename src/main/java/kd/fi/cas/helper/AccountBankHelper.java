@@ -1,6 +1,5 @@
 package kd.fi.cas.helper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,12 +30,8 @@ public class AccountBankHelper {
     }
 
     public static List<Long> getAcctBankByOrg(List<Long> orgIds) {
-        List<Long> acctIds = new ArrayList<>();
-        for (DynamicObject acct : QueryServiceHelper.query("bd_accountbanks", "id",
-                new QFilter[]{getAccountBankFilterByOrg(orgIds)})) {
-            acctIds.add(acct.getLong("id"));
-        }
-        return acctIds;
+        return OrgHelper.getIdList(QueryServiceHelper.query("bd_accountbanks", "id",
+                new QFilter[]{getAccountBankFilterByOrg(orgIds)}));
     }
 
     /**

@@ -1,7 +1,5 @@
 package kd.fi.cas.util;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 import kd.bos.algo.Algo;
@@ -25,11 +23,11 @@ public class DataSetUtil {
         int size = dataSet.getRowMeta().getFieldNames().length;
         for (Row row : dataSet) {
             if (rowFilter.test(row)) {
-                List<Object> values = new ArrayList<>(size);
+                Object[] values = new Object[size];
                 for (int i = 0; i < size; i++) {
-                    values.add(row.get(i));
+                    values[i] = row.get(i);
                 }
-                builder.append(values.toArray());
+                builder.append(values);
             }
         }
         return builder.build();
