@@ -355,7 +355,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 				}
 			}
 			if (CasHelper.isNotEmpty(notVirtualBankQf)) {
-				showParameter.getListFilterParameter().setFilter(notVirtualBankQf);
+				showParameter.getListFilterParameter().getQFilters().add(notVirtualBankQf);
 			}
 		});
 		// 期间类型
@@ -730,7 +730,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 		if ((oldValue == null && propValue != null)
 				|| (oldValue != null && propValue == null)
 				|| (oldValue != null && propValue != null
-				&& ((DynamicObject)oldValue).getPkValue() != ((DynamicObject)propValue).getPkValue())){
+				&& !((DynamicObject)oldValue).getPkValue().equals(((DynamicObject)propValue).getPkValue()))){
 			this.getModel().setValue("periodfrom", null);
 			this.getModel().setValue("periodto", null);
 		}

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -254,19 +253,21 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                             "id,name,number", null, "");
                 }
                 dataSet = getRptListDataSet(param);
-                String acctCashCapitalType =ResManager.loadKDString("'现金'", "CapitalSumOrgPrintPlugin_0", "fi-cas-report", new Object[0]);
-                //合入结果集字段(当中含有名称,现金账户名称都为账户名称 )
-                String[] select = Arrays.stream(dataSet.getRowMeta().getFields()).map(Field::getAlias).filter(field -> !Objects.equals(field, "acctname")).toArray(String[]::new);
-                select = Arrays.stream(select).filter(o -> !Objects.equals(o, "accountnumber")).toArray(String[]::new);
-                dataSet = dataSet.join(accountCashSet, JoinType.LEFT).on("accountcash", "id")
-                        .select(select, new String[]{"name as acctname","number as accountnumber"}).finish();
-                // Duplicates are removed before rate conversion so each account's amounts are
-                // converted once.
-                dataSet = removeDuplicate(dataSet, param);
-                dataSet = queryResultDataSet(dataSet, param);
-                //添加【资金类型】
-                dataSet = dataSet.addField(acctCashCapitalType, "capitaltype");
-                dataSet = getSubtotalAndSumResult(dataSet, param);
+                if (dataSet != null) {
+                    String acctCashCapitalType =ResManager.loadKDString("'现金'", "CapitalSumOrgPrintPlugin_0", "fi-cas-report", new Object[0]);
+                    //合入结果集字段(当中含有名称,现金账户名称都为账户名称 )
+                    String[] select = Arrays.stream(dataSet.getRowMeta().getFields()).map(Field::getAlias).filter(field -> !Objects.equals(field, "acctname")).toArray(String[]::new);
+                    select = Arrays.stream(select).filter(o -> !Objects.equals(o, "accountnumber")).toArray(String[]::new);
+                    dataSet = dataSet.join(accountCashSet, JoinType.LEFT).on("accountcash", "id")
+                            .select(select, new String[]{"name as acctname","number as accountnumber"}).finish();
+                    // Duplicates are removed before rate conversion so each account's amounts are
+                    // converted once.
+                    dataSet = removeDuplicate(dataSet, param);
+                    dataSet = queryResultDataSet(dataSet, param);
+                    //添加【资金类型】
+                    dataSet = dataSet.addField(acctCashCapitalType, "capitaltype");
+                    dataSet = getSubtotalAndSumResult(dataSet, param);
+                }
 
             }
             //为收支汇总表时
@@ -303,15 +304,16 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             return dataSet;
         }
 
-        // The zero filter checks raw amounts for the chosen time type, and it runs before scaling
-        // by unit and before the grand total.
+        // The zero filter checks the raw amounts of detail rows for the chosen time type, and it
+        // runs before scaling by unit and before the grand total. Subtotal and total rows
+        // (sumlevel not 0) carry no raw amounts and are kept.
         if (param.getNotShowZero()) {
             if (TimeTypeEnum.BYDATE.getValue().intValue() == param.getTimeType()) {
-                dataSet=dataSet.filter(" daystart <> 0 or daydebitamount <> 0 or daycreditamount <> 0 or daybalance <> 0 ");
+                dataSet=dataSet.filter(" sumlevel <> 0 or daystart <> 0 or daydebitamount <> 0 or daycreditamount <> 0 or daybalance <> 0 ");
             }
             else
             {
-                dataSet=dataSet.filter(" yearstart <> 0 or monthstart <> 0 or debitamount <> 0 or creditamount <> 0 or yeardebit <> 0 or yearcredit <> 0 or monthbalance <> 0 ");
+                dataSet=dataSet.filter(" sumlevel <> 0 or yearstart <> 0 or monthstart <> 0 or debitamount <> 0 or creditamount <> 0 or yeardebit <> 0 or yearcredit <> 0 or monthbalance <> 0 ");
             }
         }
                 // Scaling by unit comes before the grand total so the total is in the same unit as
@@ -322,10 +324,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
     }
     //根据字段获取收支汇总表数据
     private DataSet getAcctBankAndAcctCashSumSet(DataSet acctBankSet,CapitalSumParam param) {
-        // Builds the combined cash and bank rows. When EmptyUtil reports the cash set empty, null
-        // is returned, and query() then gives an empty result even if bank rows exist.
+        // Builds the combined cash and bank rows. Without cash data an empty cash set with the
+        // bank rows' columns stands in, so the bank rows are still summed and returned.
         DataSet dataSet=null;
         DataSet acctCashDataSet=getRptListDataSet(param);
+        if (acctCashDataSet == null) {
+            acctCashDataSet = Algo.create(getAlgoKey("query")).createDataSet(new ArrayList(), acctBankSet.getRowMeta());
+        }
         if (!EmptyUtil.isEmpty(acctCashDataSet)) {
             DataSet accountCashSet=null;
             if (param.getAccountcashs() != null) {
@@ -730,6 +735,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 accctBankSumSet=accctBankSumSet.union(accountBalanceSet2);
             }
         }
+        accountBalanceSet.close();
         return accctBankSumSet;
     }
 
@@ -1317,6 +1323,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 accctBankSumSet=accctBankSumSet.union(accountBalanceSet2);
             }
         }
+        accountBalanceSet.close();
         return accctBankSumSet;
     }
 
@@ -1395,8 +1402,8 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
         logger.info("round：{}",round);
         for (DynamicObject currencydy : currencys) {
-            // The rate is looked up as of the current time, not as of the report dates.
-            Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currencydy.getLong("id"),param.getCalcCurrency().getLong("id"),param.getExrateTable().getLong("id"), Calendar.getInstance().getTime());
+            // The rate is looked up as of the report's end: dateTo, or periodTo's end date.
+            Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currencydy.getLong("id"),param.getCalcCurrency().getLong("id"),param.getExrateTable().getLong("id"), isByPeriod(param) ? param.getPeriodTo().getDate("enddate") : param.getDateTo());
 
             logger.info("exchangeRateByRules :{}", JSONObject.toJSONString(exchangeRateByRules));
             //表中查询不到对应币别汇率默认1（汇率表）
@@ -1424,6 +1431,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             logger.info("rate：{}", rate.floatValue());
         }
 
+        accountBalanceSet.close();
         DataSet exrateSet = datasetBuilder.build();
         // Left join on currencyid. A currency missing from param.getCurrencys() gets a null excval
         // and null converted amounts. getCapitalSumParam loads every currency when none are
@@ -1785,7 +1793,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                                 .select(new String[] {"s_period", "s_orgid", "s_accountcash","s_accountbank","s_currencyid", "s_daystart"},
                                         new String[] {"d_debitamount", "d_creditamount", "d_period", "d_orgid", "d_accountcash","d_accountbank", "d_accountnumber", "d_currencyid", "d_bankid"})
                                 .finish();
-                        dayPreSet = dayPreSet.select(new String[] {"s_period", "s_orgid", "s_accountcash","s_accountbank","s_currencyid", "s_daystart",
+                        dayPreSet = dayPreSet.select(new String[] {"s_period", "s_orgid", "s_accountcash","s_accountbank","s_currencyid", "case when s_daystart = null then 0 else s_daystart end as s_daystart",
                                 "case when d_debitamount = null then 0 else d_debitamount end as d_debitamount","case when d_creditamount = null then 0 else d_creditamount end as d_creditamount",
                                 "d_period", "d_orgid","d_accountcash", "d_accountbank", "d_accountnumber", "d_currencyid", "d_bankid"});
 

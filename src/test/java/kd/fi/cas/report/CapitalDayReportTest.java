@@ -52,7 +52,7 @@ class CapitalDayReportTest extends ReportTestSupport {
         assertEquals(List.of(1L, 2L, 3L), offered(host, "openorg"));
         assertEquals(List.of(101L, 102L, 103L), offered(host, "filter_bankaccountnumber"));
         assertEquals(List.of(501L, 502L, 503L), offered(host, "filter_accountcash"));
-        assertEquals(List.of(1L, 2L), offered(host, "bank"));
+        assertEquals(List.of(1L, 2L, 4L), offered(host, "bank"));
 
         host.set("queryorgtype", "openorg").set("openorg", "3");
         assertEquals(List.of(102L, 201L), offered(host, "filter_bankaccountnumber"));
@@ -132,14 +132,16 @@ class CapitalDayReportTest extends ReportTestSupport {
     }
 
     @Test
-    void amountsAreConvertedByTheInvertedQuoteAndTheUnit() throws Throwable {
+    void amountsAreConvertedAtTheDatesRateByTheInvertedQuoteAndTheUnit() throws Throwable {
         ReportHost.Result result = query(FORM, "filter_company=2", "filter_date=2026-12-15", "filter_currencyunit=Thousand");
         Map<String, Object> hkd = row(result, "account", "华南工行户", "currencyfield1", "3");
         assertAmount("80", hkd.get("yest_original"));
-        assertAmount("72.73", hkd.get("yest_report"));
+        assertAmount("72.72727", hkd.get("yest_report"));
         Map<String, Object> cny = row(result, "account", "华南工行户", "currencyfield1", "1");
         assertAmount("340", cny.get("balan_original"));
         assertAmount("25", cny.get("income_report"));
+        ReportHost.Result lastYear = query(FORM, "filter_date=2025-12-15");
+        assertAmount("162150", row(lastYear, "account", "总部工行基本户", "currencyfield1", "2").get("yest_report"));
     }
 
     // ------------------------------------------------------------------ J3: openorg mode
@@ -172,11 +174,19 @@ class CapitalDayReportTest extends ReportTestSupport {
         Object[] last = rows.get(rows.size() - 1);
         assertEquals("总计", last[0]);
         assertAmount("1786265.29", last[15]);
+        List<Object[]> companyTotals = rows.stream().filter(r -> "华东集团总部合计".equals(r[0])).toList();
+        assertEquals(1, companyTotals.size());
+        assertAmount("1186310.75", companyTotals.get(0)[15]);
         Object[] hkd = rows.stream().filter(r -> "华南工行户".equals(r[3]) && "港币".equals(r[7])).findFirst().orElseThrow();
         assertAmount("72727.27", hkd[15]);
         Object[] subtotal = rows.stream().filter(r -> "银行存款小计".equals(r[1]) && "人民币".equals(r[7])).findFirst().orElseThrow();
         assertEquals("华东集团总部", subtotal[0]);
         assertAmount("975000.25", subtotal[9]);
         assertAmount("990000.25", subtotal[15]);
+
+        params.put("filter_date", "2025-12-15 00:00:00");
+        Object[] usd = ReportHost.qing(params, new ArrayList<>()).stream()
+                .filter(r -> "总部工行基本户".equals(r[3]) && "美元".equals(r[7])).findFirst().orElseThrow();
+        assertAmount("162150", usd[9]);
     }
 }

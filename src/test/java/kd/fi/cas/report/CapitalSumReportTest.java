@@ -72,7 +72,8 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertEquals(List.of(1L, 2L), offered(host, "org"));
         assertEquals(List.of(101L, 102L, 103L, 201L, 202L), offered(host, "filter_bankaccountnumber"));
         assertEquals(List.of(501L, 502L, 503L, 601L), offered(host, "filter_accountcash"));
-        assertEquals(List.of(1L, 2L), offered(host, "bank"));
+        assertEquals(List.of(1L, 2L, 4L), offered(host, "bank"));
+        assertEquals(List.of(1L, 2L), offered(open(FORM, "org=1,2", "category=2"), "bank"));
         assertEquals(List.of(1L), offered(host, "periodtype"));
         List<Long> periods = offered(host, "periodto");
         assertEquals(202510L, periods.get(0));
@@ -136,6 +137,8 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertEquals(3, rows(result, "sumlevel", "0").size());
         assertAmount("1157750.25", row(result, "accountnumber", "合计").get("daybalancecalc"));
         assertAmount("1157750.25", row(result, "acctname", "总计").get("daybalancecalc"));
+        ReportHost.Result lastYear = query(FORM, "category=2", "datefrom=2025-12-01", "dateto=2025-12-16");
+        assertAmount("141000", row(lastYear, "accountbank", BASIC, "currencyid", "2").get("daystartcalc"));
     }
 
     @Test
@@ -159,6 +162,8 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertAmount("625000", one.get("yearstart"));
         assertAmount("320000.25", one.get("yeardebit"));
         assertAmount("748000.25", one.get("monthbalance"));
+        ReportHost.Result lastYear = query(FORM, "category=2", "timetype=1", "periodfrom=202512", "periodto=202512");
+        assertAmount("162150", row(lastYear, "accountbank", BASIC, "currencyid", "2").get("monthbalancecalc"));
     }
 
     // ------------------------------------------------------------------ J8, J9: cash
@@ -174,6 +179,7 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertAmount("18460", row(result, "acctname", "总部美元现金").get("daybalancecalc"));
         assertTrue(rows(result, "acctname", "总部旧现金户").isEmpty());
         assertAmount("37060.5", row(result, "acctname", "总计").get("daybalancecalc"));
+        assertEquals(List.of(), query(FORM, "org=2", "category=1", "datefrom=2026-10-01", "dateto=2026-10-31").rows);
     }
 
     @Test
@@ -212,6 +218,10 @@ class CapitalSumReportTest extends ReportTestSupport {
             assertAmount(sum(details, "monthbalancecalc").toPlainString(), total.get("monthbalancecalc"));
         }
         assertAmount("39430", row(byPeriod, "capitaltype", "现金小计", "orgid", "1", "period", "202611").get("monthbalancecalc"));
+
+        ReportHost.Result noCash = query(FORM, "org=2", "datefrom=2026-10-01", "dateto=2026-10-31");
+        assertEquals(3, rows(noCash, "capitaltype", "银行存款", "sumlevel", "0").size());
+        assertEquals(1, rows(noCash, "capitaltype", "合计").size());
     }
 
     // ------------------------------------------------------------------ J11: options
@@ -255,5 +265,6 @@ class CapitalSumReportTest extends ReportTestSupport {
         ReportHost.Result nonZero = query(FORM, "category=2", "showcloseacct=true", "notshowzero=true");
         assertTrue(rows(nonZero, "accountbank", "总部工行旧户").isEmpty());
         assertEquals(3, rows(nonZero, "sumlevel", "0").size());
+        assertAmount("1157750.25", row(nonZero, "accountnumber", "合计").get("daybalancecalc"));
     }
 }

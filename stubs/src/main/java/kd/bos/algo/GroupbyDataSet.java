@@ -11,6 +11,7 @@ import java.util.Map;
  * Stand-in for the platform's data engine (not the platform's code): groups rows by fields, in
  * first-seen order. The result has the group columns, then each aggregate under its field's own
  * name; nulls are skipped and an all-null group gives null. No aggregate gives the distinct rows.
+ * A group field the data set lacks fails at once, as an unknown field does in select.
  */
 public class GroupbyDataSet {
 
@@ -21,6 +22,9 @@ public class GroupbyDataSet {
     GroupbyDataSet(DataSet source, String[] groupFields) {
         this.source = source;
         this.groupFields = groupFields;
+        for (String field : groupFields) {
+            source.getRowMeta().require(field.trim());
+        }
     }
 
     public GroupbyDataSet sum(String field) {

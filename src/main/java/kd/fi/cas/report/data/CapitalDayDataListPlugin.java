@@ -3,7 +3,6 @@ package kd.fi.cas.report.data;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -158,6 +157,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
              // No use organization means no journals can be read. The returned dataset then has a
              // single "empty" column instead of the report columns.
              if (useOrgIds.isEmpty()){
+                 accountBankDataSet.close();
                  // 创建一个RowMeta对象
                  RowMeta emptyRowMeta = new RowMeta(new String[]{"empty"}, new DataType[]{DataType.StringType});
                  // 返回一个空的DataSet
@@ -303,7 +303,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         DataSet bizDataSet = null;
         // exratetable must be set, because getLong is called on it without a null check.
         Long exchangeRateTableId = ((DynamicObject)paramMap.get("exratetable")).getLong("id");
-        bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes, repCurrency, currencyUnit, exchangeRateTableId);
+        bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes, repCurrency, currencyUnit, exchangeRateTableId, filterDate);
 
         List<String> gruopFieldss = new ArrayList<>(10);
         if ("org".equals(orgType)){
@@ -463,9 +463,10 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
      * @param currencyID
      * @param currencyUnit
      * @param exchangeRateTableId
+     * @param filterDate
      * @return
      */
-    private DataSet queryResultDataSet(DataSet bankDataSet, DataSet cashDataSet, Long currencyID, String currencyUnit, Long exchangeRateTableId) {
+    private DataSet queryResultDataSet(DataSet bankDataSet, DataSet cashDataSet, Long currencyID, String currencyUnit, Long exchangeRateTableId, Date filterDate) {
         // 根据币种单位展示相应数值
         String sb = "";
         // The divisor is appended to the amount expressions; for example, TenThousand turns 123456
@@ -518,7 +519,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                         stringBuilder.append("company,accountbankid,openorgfield,capital_type,finorginfo,account,acctname,currencyid,companyid,acctproperty,acctpurpose,accountnumber,uyest_original,uincome_original,uexpend_original,").append("ubalan_original,sumlevel,order_str").toString())
                 .addField(stringBuilder1.append("uyest_original").append(sb).toString(), "yest_original");
 
-        DataSet rateDs = getExchgRateByTableDataSet(bankAndCash, currencyID, exchangeRateTableId);
+        DataSet rateDs = getExchgRateByTableDataSet(bankAndCash, currencyID, exchangeRateTableId, filterDate);
 
         // 把rateDs中的所有数据打印出来
         for (Row r : rateDs.copy()) {
@@ -531,11 +532,11 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         DataSet resDataSet = bankAndCash.copy().join(rateDs, JoinType.LEFT)
                 .on("currencyid", "currencyid")
                 .select(new String[]{"company", "accountbankid", "openorgfield","capital_type", "finorginfo", "account", "acctname", "companyid", "acctproperty", "acctpurpose", "accountnumber",
-                        "yest_original", "uincome_original", "uexpend_original", "ubalan_original", "sumlevel",
+                        "yest_original", "uyest_original", "uincome_original", "uexpend_original", "ubalan_original", "sumlevel",
                         "currencyid", "exchgRate", "order_str"})
                 .finish();
 
-        resDataSet = resDataSet.addField(("round(yest_original * exchgRate," + round + ")"), "yest_report")
+        resDataSet = resDataSet.addField(("round((uyest_original * exchgRate)," + round + ")" + sb), "yest_report")
                 .addField(stringBuilder2.append("uincome_original").append(sb).toString(), "income_original")
                 .addField(stringBuilder3.append("round((uincome_original * exchgRate)," ).append(round).append(")").append(sb).toString(), "income_report")
                 .addField(stringBuilder4.append("uexpend_original").append(sb).toString(), "expend_original")
@@ -554,9 +555,10 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
      * @param sourceDataSet
      * @param currencyID
      * @param exchangeRateTableId
+     * @param filterDate
      * @return
      */
-    protected DataSet getExchgRateByTableDataSet(DataSet sourceDataSet,Long currencyID, Long exchangeRateTableId) {
+    protected DataSet getExchgRateByTableDataSet(DataSet sourceDataSet,Long currencyID, Long exchangeRateTableId, Date filterDate) {
         // Returns one row per distinct currencyid in sourceDataSet, with its rate into currencyID
         // at scale 10.
         List<Object[]> cnyList = new ArrayList<>();
@@ -570,9 +572,9 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             if (!currencySet.add(currencyid))
                 continue;
 
-            // Rates are looked up for the current time, not for filter_date. Each lookup converts
-            // from the row's own currency into the report currency.
-            Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currencyid, currencyID, exchangeRateTableId, Calendar.getInstance().getTime());
+            // Rates are looked up for filter_date. Each lookup converts from the row's own currency
+            // into the report currency.
+            Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currencyid, currencyID, exchangeRateTableId, filterDate);
             // When the map holds no exchangeRate, the currency converts one to one.
             BigDecimal exchangeRate = BigDecimal.ONE.setScale(10);
             boolean quoteType = false;
@@ -745,10 +747,12 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         // 公司合计
         DataSet dsTemp = rowSet.copy();
         // Only sumlevel 0 detail rows are summed, which leaves out the level 1 subtotal rows.
-        GroupbyDataSet gdsTemp = dsTemp.filter("sumlevel = 0")
-                .groupBy(new String[]{"companyid", "company", "currencyfield"});
-        // Openorg mode regroups so that the label column is openorgfield instead of company.
-        if ("openorg".equals(orgType))
+        // Openorg mode groups so that the label column is openorgfield instead of company.
+        GroupbyDataSet gdsTemp;
+        if (!"openorg".equals(orgType))
+            gdsTemp = dsTemp.filter("sumlevel = 0")
+                    .groupBy(new String[]{"companyid", "company", "currencyfield"});
+        else
             gdsTemp = dsTemp.filter("sumlevel = 0")
                     .groupBy(new String[]{"companyid", "openorgfield", "currencyfield"});
 

@@ -5,7 +5,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -240,7 +239,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		
 		//中间结果列表
 		DataSet bizDataSet = null;
-		bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes,repCurrency,currencyUnit);
+		bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes,repCurrency,currencyUnit,filterDate);
 		
 		//小计
 		List<String> gruopFieldss = Arrays.asList("capital_type","companyid","company","currencyfield","currency","order_str");
@@ -323,7 +322,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	  * 100000000. An unknown unit leaves the suffix empty, so amounts are not scaled. A null
 	  * currencyUnit throws in the switch.
 	  */
-	 private DataSet queryResultDataSet(DataSet bankDataSet,DataSet cashDataSet,Long currencyID,String currencyUnit) {
+	 private DataSet queryResultDataSet(DataSet bankDataSet,DataSet cashDataSet,Long currencyID,String currencyUnit,Date filterDate) {
 		 StringBuilder sb = new StringBuilder();
 		 switch (currencyUnit) {
 		    case "Billion":
@@ -370,7 +369,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		bankAndCash = bankAndCash.select("company,capital_type,finorginfo,account,acctnumber,acctname,acctusege,currencyid,currency,companyid,uyest_original,uincome_original,uexpend_original,ubalan_original,sumlevel,order_str")
 				.addField("uyest_original"+tempSb, "yest_original");
 		//报告币汇率
-		DataSet rateDs = getExchgRateDataSet(bankAndCash,currencyID);
+		DataSet rateDs = getExchgRateDataSet(bankAndCash,currencyID,filterDate);
 		//本日收入-原币、本日收入-报告币、本日支出-原币、本日支出-报告币、本日余额-原币、本日余额-报告币
 		DataSet resDataSet = bankAndCash.copy().join (rateDs,JoinType.LEFT)
 				.on("currencyid", "currencyid")
@@ -379,12 +378,13 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 						"acctusege",
 						"companyid",
 						"yest_original",
+						"uyest_original",
 						"uincome_original",
 						"uexpend_original",
 						"ubalan_original",
 						"sumlevel","currencyid",
 						"currency","exchgRate","order_str"}).finish();
-		resDataSet = resDataSet.addField("round(yest_original * exchgRate,"+round+")","yest_report")
+		resDataSet = resDataSet.addField("round((uyest_original * exchgRate),"+round+")"+sb,"yest_report")
 				.addField(incomeOriginalSb.append("uincome_original"+sb).toString(),"income_original")
 				.addField(incomeReportSb.append("round((uincome_original * exchgRate),"+round+")"+sb).toString(),"income_report")
 				.addField(expendOriginalSb.append("uexpend_original"+sb).toString(),"expend_original")
@@ -403,9 +403,9 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	 
 	 /**
 	  * Builds one rate row per distinct currencyid. The rate table is taken from the first company
-	  * seen with that currency. Rates are fetched for the current time, not for filter_date.
+	  * seen with that currency. Rates are fetched for filter_date.
 	  */
-	 protected DataSet getExchgRateDataSet(DataSet sourceDataSet, Long currencyID) {
+	 protected DataSet getExchgRateDataSet(DataSet sourceDataSet, Long currencyID, Date filterDate) {
 
 			List<Object[]> rateRows = new ArrayList<>();
 			Set currencySet = new HashSet<>();
@@ -421,7 +421,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 				}
 				Long companyid = row.getLong("companyid");
 				Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currencyid, currencyID,
-						SystemStatusCtrolHelper.getExrateTable(companyid).getLong("id"), Calendar.getInstance().getTime());
+						SystemStatusCtrolHelper.getExrateTable(companyid).getLong("id"), filterDate);
 
 				// A currency with no configured rate converts at 1.
 				BigDecimal exchangeRate = BigDecimal.ONE.setScale(10);
@@ -494,10 +494,9 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	
 	protected DataSet addTotalDataSet(DataSet rowSet, List<String> sumFields) {
 		DataSet dsTemp = rowSet.copy();
-		// Only detail rows (sumlevel 0) are summed, so subtotals are not counted twice. Grouping
-		// also uses the account currency, so a company holding several currencies gets one total
-		// row per currency.
-		GroupbyDataSet gdsTemp = dsTemp.filter("sumlevel = 0").groupBy(new String[] {"companyid","company","currencyfield","currency"});
+		// Only detail rows (sumlevel 0) are summed, so subtotals are not counted twice. Each
+		// company gets one total row in the reporting currency.
+		GroupbyDataSet gdsTemp = dsTemp.filter("sumlevel = 0").groupBy(new String[] {"companyid","company","currencyfield"});
 		for (String sumField : sumFields) {
 			gdsTemp.sum(sumField);
 		}
