@@ -16,14 +16,14 @@ import java.util.Map;
 public class GroupbyDataSet {
 
     private final DataSet source;
-    private final String[] groupFields;
+    private final int[] keys;
     private final List<String[]> aggregates = new ArrayList<>();
 
     GroupbyDataSet(DataSet source, String[] groupFields) {
         this.source = source;
-        this.groupFields = groupFields;
-        for (String field : groupFields) {
-            source.getRowMeta().require(field.trim());
+        keys = new int[groupFields.length];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = source.getRowMeta().require(groupFields[i].trim());
         }
     }
 
@@ -39,11 +39,9 @@ public class GroupbyDataSet {
 
     public DataSet finish() {
         RowMeta meta = source.getRowMeta();
-        int[] keys = new int[groupFields.length];
         int[] values = new int[aggregates.size()];
         Field[] out = new Field[keys.length + values.length];
         for (int i = 0; i < keys.length; i++) {
-            keys[i] = meta.require(groupFields[i].trim());
             out[i] = meta.field(keys[i]);
         }
         for (int i = 0; i < values.length; i++) {
