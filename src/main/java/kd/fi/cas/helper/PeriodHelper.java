@@ -100,7 +100,7 @@ public class PeriodHelper {
     /**
      * 组织 -> 日期所在期间的id，没有期间则为null
      */
-    public static Map<Long, Long> geBatchPeriodByDate(List<Long> orgIds, Date date) {
+    public static Map<Long, Long> getBatchPeriodByDate(List<Long> orgIds, Date date) {
         Map<Long, Long> periodMap = new LinkedHashMap<>();
         for (Long orgId : orgIds) {
             DynamicObject period = getPeriodByDate(orgId, date);

@@ -214,7 +214,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         if (param != null) {
 
             //按资金类型分别查询：银行存款、现金、现金和银行存款
-            DynamicObject initPeriodForm=param.getPeriodFrom();
+            DynamicObject initPeriodFrom=param.getPeriodFrom();
             if(CategoryEnum.BANK.getValue().intValue() == param.getCategory())
             {
                 //为按日期查询时
@@ -232,8 +232,8 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                     String acctCashCapitalType =ResManager.loadKDString("'银行存款'", "CapitalSumOrgPrintPlugin_1", "fi-cas-report", new Object[0]);
                     dataSet = dataSet.addField(acctCashCapitalType, "capitaltype");
                     dataSet.print(true);
-                    dataSet = getAcctpurposeFilterRusult(dataSet, param);
-                    dataSet = getBankFilterRusult(dataSet, param);
+                    dataSet = getAcctpurposeFilterResult(dataSet, param);
+                    dataSet = getBankFilterResult(dataSet, param);
                     dataSet = getSubtotalAndSumResult(dataSet, param);
                 }
             }
@@ -288,7 +288,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                     DataSet acctBankDateSet  = getAcctBankPeriodSetMethods(param);
                     // getAcctBankPeriodSetMethods left periodFrom on the last period. Restoring it
                     // lets the cash query start from the period the user chose.
-                    param.setPeriodFrom(initPeriodForm);
+                    param.setPeriodFrom(initPeriodFrom);
                     if (acctBankDateSet != null) {
                         dataSet =getAcctBankAndAcctCashSumSet(acctBankDateSet,param);
                     }
@@ -382,11 +382,11 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                     "creditamountcalc", "monthbalancecalc", "yearstartcalc", "yeardebit", "yeardebitcalc","yearcredit", "monthstartcalc", "yearcreditcalc", "unit","calccurrency1","exratetable1","monthstart","yearstart"});
             acctBankDateSet=queryResultDataSet(acctBankDateSet,param);
             //获取现金的账户用途过滤和银行过滤
-            acctCashDataSet=getAcctpurposeFilterRusult(acctCashDataSet,param);
-            acctCashDataSet=getBankFilterRusult(acctCashDataSet,param);
+            acctCashDataSet=getAcctpurposeFilterResult(acctCashDataSet,param);
+            acctCashDataSet=getBankFilterResult(acctCashDataSet,param);
             //获取银行存款的账户用途过滤和银行过滤
-            acctBankDateSet=getAcctpurposeFilterRusult(acctBankDateSet,param);
-            acctBankDateSet=getBankFilterRusult(acctBankDateSet,param);
+            acctBankDateSet=getAcctpurposeFilterResult(acctBankDateSet,param);
+            acctBankDateSet=getBankFilterResult(acctBankDateSet,param);
             //根据维度分组得到小计,收支汇总表和银行存款
             acctBankDateSet=getAcctBankSubtotalResult(acctBankDateSet,param);
             // capitaltype is added after the subtotals so that getAllSubtotalAndSumResult can
@@ -461,7 +461,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         // narrows slot 2 to a single org inside its loop. getDayStartSet then resets slot 2 to
         // "org in" the selected orgs, and getDayBalanceSet depends on that reset because it only
         // replaces slots 0 and 1.
-        DataSet accctBankSumSet = getDateAcctBankSet(qFilters, param);
+        DataSet acctBankSumSet = getDateAcctBankSet(qFilters, param);
         dayStartSet = getDayStartSet(qFilters,param);
         dayBalanceSet= getDayBalanceSet(qFilters,param);
         //账户基本信息
@@ -477,10 +477,10 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         DataSet acctBankSet3 = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
                 "id,bankaccountnumber,currency.fbasedataid as currency", qFilterAccs(param,null).toArray(new QFilter[0]), "");
 
-        if (accctBankSumSet != null) {
+        if (acctBankSumSet != null) {
             //首先获取每日的所有本币发生额
             //增加币别（按日期查询）
-            dataSet = accctBankSumSet.join(acctBankSet3, JoinType.LEFT).on("bankaccount","id")
+            dataSet = acctBankSumSet.join(acctBankSet3, JoinType.LEFT).on("bankaccount","id")
                     .on("currency","currency")
                     .select(SELECT_FIELD,SELECT_FIELD2).finish();
             //获取每日的按照组织，银行账号分组的借贷汇总
@@ -648,7 +648,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
     }
 
     private DataSet getDateAcctBankSet( QFilter[] qFilters, CapitalSumParam param)  {
-        DataSet accctBankSumSet = null;
+        DataSet acctBankSumSet = null;
         DataSet accountBalanceSet2 =null;
         // Queried without a filter only for its row meta. The builder below needs exactly these
         // seven columns, and each appended row has seven values in this order.
@@ -728,15 +728,15 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             accountBalanceSet2=accountBalanceSet2.select(SELECT_FIELD28);
             if (i==0)
             {
-                accctBankSumSet=accountBalanceSet2;
+                acctBankSumSet=accountBalanceSet2;
             }
             else
             {
-                accctBankSumSet=accctBankSumSet.union(accountBalanceSet2);
+                acctBankSumSet=acctBankSumSet.union(accountBalanceSet2);
             }
         }
         accountBalanceSet.close();
-        return accctBankSumSet;
+        return acctBankSumSet;
     }
 
     //添加总计行
@@ -805,7 +805,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         String accordingMark = null;
 
         List<String> sumFields = new ArrayList(10);
-        List<String> gruopFieldss = new ArrayList(10);
+        List<String> groupFields = new ArrayList(10);
 
         //合计行求和字段
         if(TimeTypeEnum.BYPERIOD.getValue().intValue() == param.getTimeType())
@@ -840,13 +840,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             accordingMark="bankid";
             if(TimeTypeEnum.BYDATE.getValue().intValue() == param.getTimeType())
             {
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
             }
             else
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
 
             //根据维度、组织、汇率表进行分组，并汇总求和
-            DataSet subTotalSet = addSubTotalDataSet(dataSet, gruopFieldss,sumFields , accordingMark);
+            DataSet subTotalSet = addSubTotalDataSet(dataSet, groupFields,sumFields , accordingMark);
 
             // Sorting by orgid and the dimension puts each subtotal next to its detail rows before
             // the totals are added.
@@ -857,13 +857,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             accordingMark="acctpurpose";
             if(TimeTypeEnum.BYDATE.getValue().intValue() == param.getTimeType())
             {
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
             }
             else
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
 
             //根据维度、组织、汇率表进行分组，并汇总求和
-            DataSet subTotalSet = addSubTotalDataSet(dataSet, gruopFieldss,sumFields , accordingMark);
+            DataSet subTotalSet = addSubTotalDataSet(dataSet, groupFields,sumFields , accordingMark);
             dataSet = dataSet.union(subTotalSet).orderBy(new String[]{"orgid", accordingMark});
         }
 
@@ -890,7 +890,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         String accordingMark = null;
 
         List<String> sumFields = new ArrayList(10);
-        List<String> gruopFieldss = new ArrayList(10);
+        List<String> groupFields = new ArrayList(10);
 
         //合计行求和字段
         if(TimeTypeEnum.BYPERIOD.getValue().intValue() == param.getTimeType())
@@ -925,13 +925,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             accordingMark="bankid";
             if(TimeTypeEnum.BYDATE.getValue().intValue() == param.getTimeType())
             {
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
             }
             else
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
 
             //根据维度、组织、汇率表进行分组，并汇总求和
-            DataSet subTotalSet = addSubTotalDataSet(dataSet, gruopFieldss,sumFields , accordingMark);
+            DataSet subTotalSet = addSubTotalDataSet(dataSet, groupFields,sumFields , accordingMark);
 
             dataSet = dataSet.union(subTotalSet).orderBy(new String[]{"orgid", accordingMark});
 
@@ -941,13 +941,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             accordingMark="acctpurpose";
             if(TimeTypeEnum.BYDATE.getValue().intValue() == param.getTimeType())
             {
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
             }
             else
-                gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
+                groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
 
             //根据维度、组织、汇率表进行分组，并汇总求和
-            DataSet subTotalSet = addSubTotalDataSet(dataSet, gruopFieldss,sumFields , accordingMark);
+            DataSet subTotalSet = addSubTotalDataSet(dataSet, groupFields,sumFields , accordingMark);
             dataSet = dataSet.union(subTotalSet).orderBy(new String[]{"orgid", accordingMark});
         }
 
@@ -961,7 +961,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         String accordingMark = null;
 
         List<String> sumFields = new ArrayList(10);
-        List<String> gruopFieldss = new ArrayList(10);
+        List<String> groupFields = new ArrayList(10);
 
         //合计行求和字段
         if(TimeTypeEnum.BYPERIOD.getValue().intValue() == param.getTimeType())
@@ -985,14 +985,14 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         accordingMark="capitaltype";
         if(TimeTypeEnum.BYDATE.getValue().intValue() == param.getTimeType())
         {
-            gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
+            groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "unit","calccurrency1","order_str"});
         }
         else
-            gruopFieldss = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
+            groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
 
-        DataSet  subTotalSet1= addSubTotalDataSet(acctBankDateSet, gruopFieldss,sumFields , accordingMark);
+        DataSet  subTotalSet1= addSubTotalDataSet(acctBankDateSet, groupFields,sumFields , accordingMark);
         acctBankDateSet = acctBankDateSet.union(subTotalSet1).orderBy(new String[]{"orgid", accordingMark});
-        DataSet  subTotalSet2= addSubTotalDataSet(acctCashSet, gruopFieldss,sumFields , accordingMark);
+        DataSet  subTotalSet2= addSubTotalDataSet(acctCashSet, groupFields,sumFields , accordingMark);
         acctCashSet = acctCashSet.union(subTotalSet2).orderBy(new String[]{"orgid", accordingMark});
 
         dataSet = acctBankDateSet.union(acctCashSet);
@@ -1018,9 +1018,9 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
         orgList = OrgHelper.getIdList(param.getOrgs());
         QFilter orgidFilter = new QFilter("org", "in", orgList);
-        QFilter bookdateFormFilter = new QFilter("bookdate", ">=", param.getDateFrom());
+        QFilter bookdateFromFilter = new QFilter("bookdate", ">=", param.getDateFrom());
         QFilter bookdateToFilter = new QFilter("bookdate", "<=", DateUtils.getNextDay(param.getDateTo(), 0));
-        filters.add(bookdateFormFilter);
+        filters.add(bookdateFromFilter);
         filters.add(bookdateToFilter);
         QFilter currencyFilter = new QFilter("currency","in", OrgHelper.getIdList(param.getCurrencys()));
         filters.add(orgidFilter);
@@ -1048,9 +1048,9 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
         orgList = OrgHelper.getIdList(param.getOrgs());
         QFilter orgidFilter = new QFilter("org", "in", orgList);
-        QFilter bookdateFormFilter = new QFilter("bookdate", ">=", param.getPeriodFrom().getDate("begindate"));
+        QFilter bookdateFromFilter = new QFilter("bookdate", ">=", param.getPeriodFrom().getDate("begindate"));
         QFilter bookdateToFilter = new QFilter("bookdate", "<=", DateUtils.getNextDay(param.getPeriodFrom().getDate("enddate"), 0));
-        filters.add(bookdateFormFilter);
+        filters.add(bookdateFromFilter);
         filters.add(bookdateToFilter);
         QFilter currencyFilter = new QFilter("currency","in", OrgHelper.getIdList(param.getCurrencys()));
         filters.add(orgidFilter);
@@ -1078,10 +1078,10 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         DataSet monthBalanceSet = null;
         String dateFormat = "yyyy-MM-dd HH:mm:ss";
         qFilters = qFilterPeriod(param);
-        QFilter bookdateFormFilter = qFilters[0];
+        QFilter bookdateFromFilter = qFilters[0];
         // Slot 0 from qFilterPeriod is the lower bookdate bound, so this value is the begin date
         // of the current periodFrom.
-        Date value = (Date) bookdateFormFilter.getValue();
+        Date value = (Date) bookdateFromFilter.getValue();
 
         // 取查询期间所在年度的年初与年末
         int year = DateUtils.getYear(value);
@@ -1097,7 +1097,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         // getPeriodAcctBankSet leaves slot 2 set to the last org. getMonthBalanceSet puts "org in"
         // back into slot 2 and moves slot 0 to its fixed floor. It keeps slot 1, so the balance it
         // finds is the latest one up to the end of this period.
-        DataSet accctBankSumSet = getPeriodAcctBankSet(qFilters,param);
+        DataSet acctBankSumSet = getPeriodAcctBankSet(qFilters,param);
 
         //期末余额
         monthBalanceSet=getMonthBalanceSet(qFilters,param);
@@ -1120,11 +1120,11 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             Algo algo = Algo.create(getClass().getName());
             DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
             List<String> rateMap = new ArrayList<>(10);
-            DataSet accctBankSumCopy=accctBankSumSet.copy();
-            while (accctBankSumCopy.hasNext()) {
+            DataSet acctBankSumCopy=acctBankSumSet.copy();
+            while (acctBankSumCopy.hasNext()) {
                 //清空数组值：为初始值并放在循环内实例化
                 Object[] rowData = new Object[5];
-                Row row = accctBankSumCopy.next();
+                Row row = acctBankSumCopy.next();
                 if (rateMap.contains(row.getString("org").hashCode()+String.valueOf(row.getString("currency").hashCode())+String.valueOf(row.getString("bankaccount").hashCode()))) {
                     continue;
                 }
@@ -1164,8 +1164,8 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         yearEnd = DateUtils.stringToDate(endDate, dateFormat);
         qFilters[0] = new QFilter("bookdate", ">=", yearStart);
         qFilters[1] = new QFilter("bookdate", "<=", yearEnd);
-        if (accctBankSumSet != null) {
-            dataSet = accctBankSumSet.join(acctBankSet1).on("bankaccount","id").select(SELECT_FIELD03,SELECT_FIELD2).finish();
+        if (acctBankSumSet != null) {
+            dataSet = acctBankSumSet.join(acctBankSet1).on("bankaccount","id").select(SELECT_FIELD03,SELECT_FIELD2).finish();
             dataSet = dataSet.groupBy(GROUPBY_FIELD01).sum("creditamount").sum("debitamount").finish();
             dataSet = dataSet.join(accountBalanceSet, JoinType.LEFT).on("bankaccountnumber","bankaccountnumber").on("org","org").on("currency","currency2")
                     .select(SELECT_FIELD9,SELECT_FIELD10).finish();
@@ -1246,7 +1246,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
     }
     private DataSet getPeriodAcctBankSet(QFilter[] qFilters,CapitalSumParam param) {
 
-        DataSet accctBankSumSet = null;
+        DataSet acctBankSumSet = null;
         List<Long> orgLists = OrgHelper.getIdList(param.getOrgs());
         DataSet accountBalanceSet2 =null;
 
@@ -1316,19 +1316,19 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             accountBalanceSet2=accountBalanceSet2.select(SELECT_FIELD29);
             if (i==0)
             {
-                accctBankSumSet=accountBalanceSet2;
+                acctBankSumSet=accountBalanceSet2;
             }
             else
             {
-                accctBankSumSet=accctBankSumSet.union(accountBalanceSet2);
+                acctBankSumSet=acctBankSumSet.union(accountBalanceSet2);
             }
         }
         accountBalanceSet.close();
-        return accctBankSumSet;
+        return acctBankSumSet;
     }
 
     //账户用途过滤
-    private DataSet getAcctpurposeFilterRusult(DataSet dataSet, CapitalSumParam param) {
+    private DataSet getAcctpurposeFilterResult(DataSet dataSet, CapitalSumParam param) {
         // Each selected purpose name is listed twice, once plain and once with the localized
         // subtotal suffix, so subtotal rows survive the filter. Example: names A and B give
         // 'A','A小计','B','B小计'. (char) 39 is a single quote.
@@ -1356,7 +1356,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
     }
     //银行的过滤
 
-    private DataSet getBankFilterRusult(DataSet dataSet, CapitalSumParam param) {
+    private DataSet getBankFilterResult(DataSet dataSet, CapitalSumParam param) {
         // Same name-plus-subtotal list as the purpose filter, compared with bankid, which holds
         // the bank name.
         if (!CasHelper.isEmpty(param.getBanks())) {
@@ -1500,10 +1500,10 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
      * keys and orgid become null.
      */
     protected DataSet addSubTotalDataSet(
-            DataSet rowSet, List<String> gruopFields, List<String> sumFields, String accordingMark) {
+            DataSet rowSet, List<String> groupFields, List<String> sumFields, String accordingMark) {
         DataSet dsTemp = rowSet.copy();
         GroupbyDataSet gdsTemp = dsTemp.filter("sumlevel = 0")
-                .groupBy(gruopFields.toArray(new String[gruopFields.size()]));
+                .groupBy(groupFields.toArray(new String[groupFields.size()]));
         for (String sumField : sumFields) {
             gdsTemp.sum(sumField);
         }
@@ -1519,7 +1519,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             }
             else
             {
-                if(!gruopFields.contains(field.getName())&&!sumFields.contains(field.getName())&&!field.getName().equals("orgid")){
+                if(!groupFields.contains(field.getName())&&!sumFields.contains(field.getName())&&!field.getName().equals("orgid")){
                     // 合计列不需要做处理，用空值占位
                     if (field.getName().equals("sumlevel")) {
                         selectField.add("1" + " as " + "sumlevel");
@@ -1633,10 +1633,10 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             }
             // In period mode, only orgs whose period type matches the selected one are kept. Date
             // mode uses every selected org.
-            for(int aa = 0; aa < orgLists.size(); aa++){
-                long prdTypeId = PeriodHelper.getPeriodTypeId(orgLists.get(aa));
+            for(int i = 0; i < orgLists.size(); i++){
+                long prdTypeId = PeriodHelper.getPeriodTypeId(orgLists.get(i));
                 if(prdTypeId == periodTypeId){
-                    orgList.add(orgLists.get(aa));
+                    orgList.add(orgLists.get(i));
                 }
             }
         }
@@ -1666,9 +1666,9 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             acctpropList = OrgHelper.getIdList(param.getAccountPropertys());
         } else {
             // 如果账户用途数据为空，则查询其所有账户用途数据
-            DynamicObjectCollection acctPuposes = QueryServiceHelper.query("bd_acctpurpose", "id", null);
-            for (DynamicObject acctPupose : acctPuposes) {
-                acctpropList.add(acctPupose.getLong("id"));
+            DynamicObjectCollection acctPurposes = QueryServiceHelper.query("bd_acctpurpose", "id", null);
+            for (DynamicObject acctPurpose : acctPurposes) {
+                acctpropList.add(acctPurpose.getLong("id"));
             }
         }
         boolean iscloseshow = param.getShowCloseAcct();

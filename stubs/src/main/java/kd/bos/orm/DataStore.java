@@ -61,9 +61,9 @@ public final class DataStore {
             declared.keySet().forEach(f -> types.put(f, declared.getString(f)));
             fields.put(name, types);
             List<Map<String, Object>> list = new ArrayList<>();
-            JSONArray data0 = entity.getJSONArray("rows");
-            for (int i = 0; data0 != null && i < data0.size(); i++) {
-                JSONObject raw = data0.getJSONObject(i);
+            JSONArray rawRows = entity.getJSONArray("rows");
+            for (int i = 0; rawRows != null && i < rawRows.size(); i++) {
+                JSONObject raw = rawRows.getJSONObject(i);
                 Map<String, Object> row = new LinkedHashMap<>();
                 types.forEach((f, t) -> row.put(f, value(t, raw.get(f))));
                 list.add(row);

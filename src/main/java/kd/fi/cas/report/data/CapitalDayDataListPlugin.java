@@ -63,7 +63,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         // organization).
         String orgType =(String) paramMap.get("queryorgtype");
 
-        List<Long> comIist = new ArrayList<>();
+        List<Long> comList = new ArrayList<>();
         //增加openorg
         List<Long> comListOpenOrg = new ArrayList<>();
         DynamicObjectCollection companys = (DynamicObjectCollection) paramMap.get("filter_company");
@@ -73,7 +73,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
 
         if (companys != null) {
             for (DynamicObject company : companys) {
-                comIist.add(company.getLong("id"));
+                comList.add(company.getLong("id"));
             }
         }
         //增加openorg
@@ -143,7 +143,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
          if ("org".equals(orgType)){
              // Org mode reads journals for the selected companies. The last argument is false
              // here, while the cash query below passes true.
-             bankJournalDayData = CasServiceFacadeFactory.getBankService().getJournalBalance_ByDate(comIist, null, null, filterDate, false);
+             bankJournalDayData = CasServiceFacadeFactory.getBankService().getJournalBalance_ByDate(comList, null, null, filterDate, false);
          } else {
              // 查询当前user用户权限下的组织列表
              Set<Long> useOrgIds = new HashSet<>();
@@ -232,7 +232,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         accountCashDataSet = this.queryCashDataByOrgIds(accountCashQFilterList.toArray(new QFilter[0]));
         DataSet cashJournalRes = null;
         if ("org".equals(orgType)){
-            DataSet cashJournalDayData = CasServiceFacadeFactory.getBankService().getJournalBalance_ByDate(comIist, null, null, filterDate, true);
+            DataSet cashJournalDayData = CasServiceFacadeFactory.getBankService().getJournalBalance_ByDate(comList, null, null, filterDate, true);
             // Cash rows fill the bank-only columns with blanks and set acctproperty to 0, so their
             // layout matches the bank rows for the union. order_str '2' sorts them after bank
             // rows. cashJournalRes stays null outside org mode.
@@ -305,11 +305,11 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         Long exchangeRateTableId = ((DynamicObject)paramMap.get("exratetable")).getLong("id");
         bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes, repCurrency, currencyUnit, exchangeRateTableId, filterDate);
 
-        List<String> gruopFieldss = new ArrayList<>(10);
+        List<String> groupFields = new ArrayList<>(10);
         if ("org".equals(orgType)){
-            gruopFieldss= Arrays.asList("capital_type","companyid","company","currencyfield","order_str","acctproperty","acctpurpose");
+            groupFields= Arrays.asList("capital_type","companyid","company","currencyfield","order_str","acctproperty","acctpurpose");
         } else if ("openorg".equals(orgType)) {
-            gruopFieldss= Arrays.asList("capital_type","companyid","openorgfield","currencyfield","order_str","acctproperty","acctpurpose");
+            groupFields= Arrays.asList("capital_type","companyid","openorgfield","currencyfield","order_str","acctproperty","acctpurpose");
         }
 
         DataSet accsubTotalDas;
@@ -345,7 +345,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                     .select(new String[]{"openorgfield","capital_type","finorginfo","account","yest_original","yest_report","income_original","income_report","expend_original","expend_report","balan_original","balan_report","sumlevel","companyid","acctproperty","acctpurpose","accountnumber","currencyfield1","acc_order","currencyfield","order_str"}).finish();
         }
 
-        accsubTotalDas = addAccSubTotalDataSet(bizDataSet, gruopFieldss, sumFields,orgType);
+        accsubTotalDas = addAccSubTotalDataSet(bizDataSet, groupFields, sumFields,orgType);
 
         // Rows sort by companyid, then order_str ('1' bank, '2' cash), then acctproperty, then
         // acc_order. This places an account subtotal (acc_order 20) after the detail rows
@@ -354,15 +354,15 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                 .orderBy(new String[]{"companyid","order_str","acctproperty","acc_order"});
 
         if ("org".equals(orgType)){
-            gruopFieldss = Arrays.asList("capital_type", "companyid", "company","currencyfield","order_str");
+            groupFields = Arrays.asList("capital_type", "companyid", "company","currencyfield","order_str");
         } else if ("openorg".equals(orgType)) {
-            gruopFieldss = Arrays.asList("capital_type", "companyid", "openorgfield","currencyfield","order_str");
+            groupFields = Arrays.asList("capital_type", "companyid", "openorgfield","currencyfield","order_str");
         }
 
         DataSet subTotalDas = null;
         // 小计行
 
-        subTotalDas = addSubTotalDataSet(accTotalAfter, gruopFieldss, sumFields,orgType);
+        subTotalDas = addSubTotalDataSet(accTotalAfter, groupFields, sumFields,orgType);
 
         // Bank and cash subtotals carry order_str '12' and '22', so as strings they sort after
         // their own detail rows and before the next group.
@@ -614,11 +614,11 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
     /**
      * 构造行 账户分组的小计行
      * @param rowSet
-     * @param gruopFields
+     * @param groupFields
      * @param sumFields
      * @return
      */
-    protected DataSet addAccSubTotalDataSet(DataSet rowSet, List<String> gruopFields, List<String> sumFields, String orgType) {
+    protected DataSet addAccSubTotalDataSet(DataSet rowSet, List<String> groupFields, List<String> sumFields, String orgType) {
         //明细加和小计
         // 筛选 银行的明细部分
 
@@ -627,7 +627,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         // group fields include acctproperty and acctpurpose, giving one subtotal per purpose
         // within each company.
         GroupbyDataSet gdsTemp = dsTemp.filter(" order_str = '1' ")
-                .groupBy(gruopFields.toArray(new String[gruopFields.size()]));
+                .groupBy(groupFields.toArray(new String[groupFields.size()]));
         for (String sumField : sumFields) {
             gdsTemp.sum(sumField);
         }
@@ -639,7 +639,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             for (Field field : fields) {
                 if (field.getName().equals("acctpurpose")) {
                     selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
-                } else if (gruopFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("company") || field.getName().equals("order_str")) {
+                } else if (groupFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("company") || field.getName().equals("order_str")) {
                     selectField.add(field.getName());
                 } else if (field.getName().equals("sumlevel")) {
                     selectField.add("1 as sumlevel");
@@ -657,7 +657,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             for (Field field : fields) {
                 if (field.getName().equals("acctpurpose")){
                     selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString( "小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
-                } else if (gruopFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("openorgfield")||field.getName().equals("order_str")) {
+                } else if (groupFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("openorgfield")||field.getName().equals("order_str")) {
                     selectField.add(field.getName());
                 } else if (field.getName().equals("sumlevel")) {
                     selectField.add("1 as sumlevel");
@@ -675,17 +675,17 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
      * 创建DataSet的小计行
      *
      * @param rowSet      原始dataSet
-     * @param gruopFields 分组字段列表
+     * @param groupFields 分组字段列表
      * @param sumFields   需要汇总的字段列表
      * @return
      */
-    protected DataSet addSubTotalDataSet(DataSet rowSet, List<String> gruopFields, List<String> sumFields,String orgType) {
+    protected DataSet addSubTotalDataSet(DataSet rowSet, List<String> groupFields, List<String> sumFields,String orgType) {
         // 现金银行的小计
         DataSet dsTemp = rowSet.copy();
         // Only detail rows (acc_order 10) are summed, so account subtotals already in rowSet are
         // not counted twice.
         GroupbyDataSet gdsTemp = dsTemp.filter("acc_order = 10")
-                .groupBy(gruopFields.toArray(new String[gruopFields.size()]));
+                .groupBy(groupFields.toArray(new String[groupFields.size()]));
         for (String sumField : sumFields) {
             gdsTemp.sum(sumField);
         }
@@ -698,7 +698,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                 if (field.getName().equals("capital_type")) {
                     selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
                     // order_str sum_level acc_order
-                } else if (!gruopFields.contains(field.getName()) && !sumFields.contains(field.getName()) && !field.getName().equals("company") || field.getName().equals("order_str")) {
+                } else if (!groupFields.contains(field.getName()) && !sumFields.contains(field.getName()) && !field.getName().equals("company") || field.getName().equals("order_str")) {
                     if (field.getName().equals("sumlevel")) {
                         selectField.add("1 as sumlevel");
                     } else if (field.getName().equals("acc_order")) {
@@ -716,7 +716,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             for (Field field : fields) {
                 if (field.getName().equals("capital_type")) {
                     selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString( "小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
-                } else if (!gruopFields.contains(field.getName()) && !sumFields.contains(field.getName()) && !field.getName().equals("openorgfield") || field.getName().equals("order_str")) {
+                } else if (!groupFields.contains(field.getName()) && !sumFields.contains(field.getName()) && !field.getName().equals("openorgfield") || field.getName().equals("order_str")) {
                     if (field.getName().equals("sumlevel")) {
                         selectField.add("1 as sumlevel");
                     } else if (field.getName().equals("acc_order")) {

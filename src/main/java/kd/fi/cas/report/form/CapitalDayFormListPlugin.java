@@ -81,13 +81,13 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
         FilterInfo filterInfo = queryParam.getFilter();
         String queryorgtype = filterInfo.getString("queryorgtype");
         if (filterInfoMap.containsKey(queryorgtype)) {
-            String delFiledColumn = filterInfoMap.get(queryorgtype);
+            String delFieldColumn = filterInfoMap.get(queryorgtype);
             List<AbstractReportColumn> columns = event.getColumns();
             // Iterates backwards so that a removal does not shift the indexes still to be visited.
             for (int i = columns.size() - 1; i >= 0; i--) {
                 if (columns.get(i) instanceof ReportColumn) {
                     ReportColumn column = (ReportColumn) columns.get(i);
-                    if (delFiledColumn.equals(column.getFieldKey())) {
+                    if (delFieldColumn.equals(column.getFieldKey())) {
                         columns.remove(columns.get(i));
                     }
                 }
@@ -133,7 +133,7 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
                             .collect(Collectors.toList());
                     // Any organization mapped to a null period blocks the query. Organizations
                     // absent from the returned map are not checked.
-                    Map<Long, Long> periodDateMap = PeriodHelper.geBatchPeriodByDate(orgIdList, (Date) date);
+                    Map<Long, Long> periodDateMap = PeriodHelper.getBatchPeriodByDate(orgIdList, (Date) date);
                     for (Map.Entry<Long, Long> entry : periodDateMap.entrySet()) {
                         if (entry.getValue() == null) {
                             this.getView().showTipNotification(ResManager.loadKDString("日期对应的会计期间不存在！", "CapitalDayFormListPlugin_2", "fi-cas-report", new Object[0]), 3000);
@@ -207,7 +207,7 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
                     List<Long> orgIdList = useOrgIds.stream()
                             .filter(Objects::nonNull)
                             .collect(Collectors.toList());
-                    Map<Long, Long> periodDateMap = PeriodHelper.geBatchPeriodByDate(orgIdList, (Date) date);
+                    Map<Long, Long> periodDateMap = PeriodHelper.getBatchPeriodByDate(orgIdList, (Date) date);
                     for (Map.Entry<Long, Long> entry : periodDateMap.entrySet()) {
                         if (entry.getValue() == null) {
                             this.getView().showTipNotification(ResManager.loadKDString("日期对应的会计期间不存在！", "CapitalDayFormListPlugin_2", "fi-cas-report", new Object[0]), 3000);

@@ -130,8 +130,8 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		List<Long> accCashIdListLong = new ArrayList<>();
 		if (accCashIdList.size() > 0) { // 现金账户不为空
 			for (String accCashId : accCashIdList) {
-				Long comIdLong = Long.parseLong(accCashId);
-				accCashIdListLong.add(comIdLong);
+				Long accCashIdLong = Long.parseLong(accCashId);
+				accCashIdListLong.add(accCashIdLong);
 			}
 		}
 		//获取参数
@@ -242,9 +242,9 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes,repCurrency,currencyUnit,filterDate);
 		
 		//小计
-		List<String> gruopFieldss = Arrays.asList("capital_type","companyid","company","currencyfield","currency","order_str");
+		List<String> groupFields = Arrays.asList("capital_type","companyid","company","currencyfield","currency","order_str");
 		DataSet subTotalDas = null;
-		subTotalDas = addSubTotalDataSet(bizDataSet, gruopFieldss, sumFields);
+		subTotalDas = addSubTotalDataSet(bizDataSet, groupFields, sumFields);
 		DataSet subTotalAfter = bizDataSet.union(subTotalDas).orderBy(new String[] {"companyid","capital_type"});
 		
 		//合计
@@ -464,9 +464,9 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	 * One row per group. capital_type gets the localized subtotal suffix, sumlevel is 1, and
 	 * order_str gets '2' appended. Columns that are not grouped or summed are NULL.
 	 */
-	protected DataSet addSubTotalDataSet(DataSet rowSet, List<String> gruopFields, List<String> sumFields) {
+	protected DataSet addSubTotalDataSet(DataSet rowSet, List<String> groupFields, List<String> sumFields) {
 		DataSet dsTemp = rowSet.copy();
-		GroupbyDataSet gdsTemp = dsTemp.groupBy(gruopFields.toArray(new String[gruopFields.size()]));
+		GroupbyDataSet gdsTemp = dsTemp.groupBy(groupFields.toArray(new String[groupFields.size()]));
 		for (String sumField : sumFields) {
 			gdsTemp.sum(sumField);
 		}
@@ -477,7 +477,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		for (Field field : fields) {
 			if (field.getName().equals("capital_type")) {
 				selectField.add(String.format(ResManager.loadKDString("CONCAT(%1$s,'小计') as %2$s", "CapitalDayQingAnlsPlugin_15", "fi-cas-report", new Object[0]), field.getName(), field.getName()));
-			} else if (gruopFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("company")) {
+			} else if (groupFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("company")) {
 				selectField.add(field.getName());
 			} else {
 				if (field.getName().equals("sumlevel")) {
