@@ -252,10 +252,10 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 		BasedataEdit accountcash = (BasedataEdit) this.getControl("filter_accountcash");
 		accountcash.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter lsp = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-			DynamicObjectCollection filter_company = (DynamicObjectCollection) this.getModel().getValue("org");
+			DynamicObjectCollection orgColl = (DynamicObjectCollection) this.getModel().getValue("org");
 			// Ids come from the fbasedataid_id column of the multi-select rows. getIdList reads
 			// the same value through the fbasedataid object.
-			QFilter qFilter = new QFilter("org.id", QCP.in, filter_company.stream().map(v -> v.getLong("fbasedataid_id")).collect(Collectors.toList()));
+			QFilter qFilter = new QFilter("org.id", QCP.in, orgColl.stream().map(v -> v.getLong("fbasedataid_id")).collect(Collectors.toList()));
 			lsp.getListFilterParameter().setFilter(qFilter);
 		});
 		// 银行类别

@@ -465,7 +465,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         dayStartSet = getDayStartSet(qFilters,param);
         dayBalanceSet= getDayBalanceSet(qFilters,param);
         //账户基本信息
-        DataSet acctBankSet2 = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
+        DataSet acctBankInfoSet = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
                 "id,name,acctname,bankaccountnumber,currency.fbasedataid,acctproperty,bank,acctstyle,accttype", qFilterAccs(param,null).toArray(new QFilter[0]), "");
         //金融机构基本信息
         DataSet finorgInfoSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_finorginfo",
@@ -474,13 +474,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         DataSet acctpurposeSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_acctpurpose",
                 "id,name as name2", null, "");
 
-        DataSet acctBankSet3 = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
+        DataSet acctBankCurrencySet = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
                 "id,bankaccountnumber,currency.fbasedataid as currency", qFilterAccs(param,null).toArray(new QFilter[0]), "");
 
         if (acctBankSumSet != null) {
             //首先获取每日的所有本币发生额
             //增加币别（按日期查询）
-            dataSet = acctBankSumSet.join(acctBankSet3, JoinType.LEFT).on("bankaccount","id")
+            dataSet = acctBankSumSet.join(acctBankCurrencySet, JoinType.LEFT).on("bankaccount","id")
                     .on("currency","currency")
                     .select(SELECT_FIELD,SELECT_FIELD2).finish();
             //获取每日的按照组织，银行账号分组的借贷汇总
@@ -503,7 +503,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
 
             //获取银行存款基本信息
-            dataSet = dataSet.join(acctBankSet2, JoinType.LEFT).on("bankaccountnumber","bankaccountnumber")
+            dataSet = dataSet.join(acctBankInfoSet, JoinType.LEFT).on("bankaccountnumber","bankaccountnumber")
                     .select(SELECT_FIELD3,SELECT_FIELD4).finish();
             //获取开户银行基本信息
             dataSet = dataSet.join(finorgInfoSet, JoinType.LEFT).on("bank","id")
@@ -525,7 +525,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         String dateFormat = "yyyy-MM-dd HH:mm:ss";
 
         List<QFilter> filters =qFilterAccs(param,null);
-        DataSet  acctBankSet4 = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
+        DataSet  acctBankSet = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
                 "id,bankaccountnumber", filters.toArray(new QFilter[0]), "");
 
         //bookdate从2000-01-01 00:00:00起至查询结束日期
@@ -538,7 +538,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         qFilters[1] = new QFilter("bookdate", "<=", DateUtils.getNextDay(param.getDateTo(), 0));
 
         DataSet accountBalanceSet= QueryServiceHelper.queryDataSet(getClass().getName(), "cas_accountbalance","org,bankaccount,currency as currency2 , amount,  bookdate ", qFilters, null );
-        accountBalanceSet=accountBalanceSet.join(acctBankSet4).on("bankaccount","id").select(SELECT_FIELD19,SELECT_FIELD2).finish();
+        accountBalanceSet=accountBalanceSet.join(acctBankSet).on("bankaccount","id").select(SELECT_FIELD19,SELECT_FIELD2).finish();
         // A groupBy with no aggregate acts as a distinct over the five fields, so identical
         // balance rows collapse before the newest-first pick.
         accountBalanceSet=accountBalanceSet.groupBy(GROUPBY_FIELD02).finish();
@@ -547,7 +547,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         accountBalanceSet=accountBalanceSet.orderBy(new String[]{"bookdate desc"});
         Algo algo = Algo.create(getClass().getName());
         DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
-        List<String> rateMap = new ArrayList<>(10);
+        List<String> pickedKeys = new ArrayList<>(10);
         while (accountBalanceSet.hasNext()) {
             //清空数组值：为初始值并放在循环内实例化
             Object[] rowData = new Object[4];
@@ -556,10 +556,10 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             // and org is the latest balance on or before the end date. Later rows with the same
             // key are skipped. The key is the three hashCodes written one after another. The add
             // below builds the same string despite its different brackets.
-            if (rateMap.contains(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency2").hashCode())+String.valueOf(row.getString("org").hashCode()))) {
+            if (pickedKeys.contains(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency2").hashCode())+String.valueOf(row.getString("org").hashCode()))) {
                 continue;
             }
-            rateMap.add(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency2").hashCode()+String.valueOf(row.getString("org").hashCode())));
+            pickedKeys.add(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency2").hashCode()+String.valueOf(row.getString("org").hashCode())));
             // Indexes follow GROUPBY_FIELD02: 0 is the account number, 1 the amount, 2 currency2.
             // Org is read by name, and bookdate is not copied into the row.
             rowData[0] = row.getString(0);
@@ -578,7 +578,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         List<Long> orgLists = OrgHelper.getIdList(param.getOrgs());
 
         List<QFilter> filters=qFilterAccs(param,null);
-        DataSet  acctBankSet1 = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
+        DataSet  acctBankSet = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
                 "id,bankaccountnumber", filters.toArray(new QFilter[0]), "");
 
         //日期bookdate大于2000-01-01 00:00:00
@@ -594,24 +594,24 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
         qFilters[2] = new QFilter("org", "in", orgLists);
         DataSet accountBalanceSet= QueryServiceHelper.queryDataSet(getClass().getName(), "cas_accountbalance","org,bankaccount,currency as currency1,amount as daybalance,  bookdate ", qFilters, null );
-        accountBalanceSet=accountBalanceSet.join(acctBankSet1).on("bankaccount","id").select(SELECT_FIELD17,SELECT_FIELD2).finish();
+        accountBalanceSet=accountBalanceSet.join(acctBankSet).on("bankaccount","id").select(SELECT_FIELD17,SELECT_FIELD2).finish();
         accountBalanceSet=accountBalanceSet.groupBy(GROUPBY_FIELD03).finish();
 
         //按发生时间降序排列
         accountBalanceSet=accountBalanceSet.orderBy(new String[]{"bookdate desc"});
         Algo algo = Algo.create(getClass().getName());
         DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
-        List<String> rateMap = new ArrayList<>(10);
+        List<String> pickedKeys = new ArrayList<>(10);
         while (accountBalanceSet.hasNext()) {
             //清空数组值：为初始值并放在循环内实例化
             Object[] rowData = new Object[4];
             Row row = accountBalanceSet.next();
             // Same newest-first pick as in getDayBalanceSet. Here only balances dated before
             // dateFrom count, so the kept row is the opening balance for the date range.
-            if (rateMap.contains(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode())+String.valueOf(row.getString("org").hashCode()))) {
+            if (pickedKeys.contains(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode())+String.valueOf(row.getString("org").hashCode()))) {
                 continue;
             }
-            rateMap.add(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode()+String.valueOf(row.getString("org").hashCode())));
+            pickedKeys.add(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode()+String.valueOf(row.getString("org").hashCode())));
             // Indexes follow GROUPBY_FIELD03: 0 is the account number, 1 currency1, 2 the balance.
             // Org is read by name.
             rowData[0] = row.getString(0);
@@ -649,7 +649,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
     private DataSet getDateAcctBankSet( QFilter[] qFilters, CapitalSumParam param)  {
         DataSet acctBankSumSet = null;
-        DataSet accountBalanceSet2 =null;
+        DataSet orgBalanceSet =null;
         // Queried without a filter only for its row meta. The builder below needs exactly these
         // seven columns, and each appended row has seven values in this order.
         DataSet accountBalanceSet=QueryServiceHelper.queryDataSet(getClass().getName(), "cas_accountbalance","org,bankaccount,currency,creditamount ,debitamount,amount,daybalance",null,"");
@@ -694,9 +694,9 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 // One load per account to read its multi-value currency field. Each currency
                 // becomes a row unless a currency list is set and does not contain it.
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(bankid, "bd_accountbanks");
-                DynamicObjectCollection dynamicObjects1 = dynamicObject.getDynamicObjectCollection("currency");
+                DynamicObjectCollection currencyColl = dynamicObject.getDynamicObjectCollection("currency");
                 //获取币别
-                for (DynamicObject d : dynamicObjects1) {
+                for (DynamicObject d : currencyColl) {
                     //清空数组值：为初始值并放在循环内实例化
                     Object[] rowData = new Object[7];
                     rowData[0] = orgLists.get(i);
@@ -718,21 +718,21 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 }
 
             }
-            accountBalanceSet2 = datasetBuilder.build();
+            orgBalanceSet = datasetBuilder.build();
             // Narrows slot 2 of the caller's array to this org only. The array is shared, so after
             // the loop it still holds the last org, and later readers have to reset slot 2
             // themselves.
             qFilters[2] = new QFilter("org", "=", orgLists.get(i));
             DataSet orgAccountBalanceSet=QueryServiceHelper.queryDataSet(getClass().getName(), "cas_accountbalance","org,currency ,bankaccount,creditamount ,debitamount",qFilters,"");
-            accountBalanceSet2=accountBalanceSet2.join(orgAccountBalanceSet, JoinType.LEFT).on("bankaccount","bankaccount").on("currency","currency").on("org","org").select(SELECT_FIELD0,SELECT_FIELD04).finish();
-            accountBalanceSet2=accountBalanceSet2.select(SELECT_FIELD28);
+            orgBalanceSet=orgBalanceSet.join(orgAccountBalanceSet, JoinType.LEFT).on("bankaccount","bankaccount").on("currency","currency").on("org","org").select(SELECT_FIELD0,SELECT_FIELD04).finish();
+            orgBalanceSet=orgBalanceSet.select(SELECT_FIELD28);
             if (i==0)
             {
-                acctBankSumSet=accountBalanceSet2;
+                acctBankSumSet=orgBalanceSet;
             }
             else
             {
-                acctBankSumSet=acctBankSumSet.union(accountBalanceSet2);
+                acctBankSumSet=acctBankSumSet.union(orgBalanceSet);
             }
         }
         accountBalanceSet.close();
@@ -990,10 +990,10 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         else
             groupFields = Arrays.asList(new String[]{accordingMark, "orgid", "period","unit","calccurrency1","order_str"});
 
-        DataSet  subTotalSet1= addSubTotalDataSet(acctBankDateSet, groupFields,sumFields , accordingMark);
-        acctBankDateSet = acctBankDateSet.union(subTotalSet1).orderBy(new String[]{"orgid", accordingMark});
-        DataSet  subTotalSet2= addSubTotalDataSet(acctCashSet, groupFields,sumFields , accordingMark);
-        acctCashSet = acctCashSet.union(subTotalSet2).orderBy(new String[]{"orgid", accordingMark});
+        DataSet  bankSubTotalSet= addSubTotalDataSet(acctBankDateSet, groupFields,sumFields , accordingMark);
+        acctBankDateSet = acctBankDateSet.union(bankSubTotalSet).orderBy(new String[]{"orgid", accordingMark});
+        DataSet  cashSubTotalSet= addSubTotalDataSet(acctCashSet, groupFields,sumFields , accordingMark);
+        acctCashSet = acctCashSet.union(cashSubTotalSet).orderBy(new String[]{"orgid", accordingMark});
 
         dataSet = acctBankDateSet.union(acctCashSet);
         DataSet sumSet = addTotalDataSet(dataSet, sumFields,accordingMark);
@@ -1119,17 +1119,17 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         {
             Algo algo = Algo.create(getClass().getName());
             DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
-            List<String> rateMap = new ArrayList<>(10);
+            List<String> pickedKeys = new ArrayList<>(10);
             DataSet acctBankSumCopy=acctBankSumSet.copy();
             while (acctBankSumCopy.hasNext()) {
                 //清空数组值：为初始值并放在循环内实例化
                 Object[] rowData = new Object[5];
                 Row row = acctBankSumCopy.next();
-                if (rateMap.contains(row.getString("org").hashCode()+String.valueOf(row.getString("currency").hashCode())+String.valueOf(row.getString("bankaccount").hashCode()))) {
+                if (pickedKeys.contains(row.getString("org").hashCode()+String.valueOf(row.getString("currency").hashCode())+String.valueOf(row.getString("bankaccount").hashCode()))) {
                     continue;
                 }
 
-                rateMap.add(row.getString("org").hashCode()+String.valueOf(row.getString("currency").hashCode()+String.valueOf(row.getString("bankaccount").hashCode())));
+                pickedKeys.add(row.getString("org").hashCode()+String.valueOf(row.getString("currency").hashCode()+String.valueOf(row.getString("bankaccount").hashCode())));
                 // Five values in the order of this query's columns: org, bankaccount, currency2,
                 // yearcredit, yeardebit.
                 rowData[0] = row.getLong("org");
@@ -1144,9 +1144,9 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         }
 
 
-        DataSet acctBankSet1 = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
+        DataSet acctBankNumberSet = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
                 "id,bankaccountnumber", qFilterAccs(param,null).toArray(new QFilter[0]), "");
-        DataSet acctBankSet2 = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
+        DataSet acctBankInfoSet = QueryServiceHelper.queryDataSet(getClass().getName(), "am_accountbank",
                 "id,name,acctname,bankaccountnumber,acctproperty,bank,acctstyle,accttype", qFilterAccs(param,null).toArray(new QFilter[0]), "");
         //金融机构基本信息
         DataSet finorgInfoSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_finorginfo",
@@ -1154,7 +1154,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         //用途基本信息
         DataSet acctpurposeSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_acctpurpose",
                 "id,name as name2", null, "");
-        accountBalanceSet=accountBalanceSet.join(acctBankSet1).on("bankaccount","id").select(SELECT_FIELD1,SELECT_FIELD2).finish();
+        accountBalanceSet=accountBalanceSet.join(acctBankNumberSet).on("bankaccount","id").select(SELECT_FIELD1,SELECT_FIELD2).finish();
         // Year-to-date debit and credit summed per org, account number and currency2, ready to
         // join to the period movements.
         accountBalanceSet=accountBalanceSet.groupBy(GROUPBY_FIELD1).sum("yearcredit").sum("yeardebit").finish();
@@ -1165,7 +1165,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         qFilters[0] = new QFilter("bookdate", ">=", yearStart);
         qFilters[1] = new QFilter("bookdate", "<=", yearEnd);
         if (acctBankSumSet != null) {
-            dataSet = acctBankSumSet.join(acctBankSet1).on("bankaccount","id").select(SELECT_FIELD03,SELECT_FIELD2).finish();
+            dataSet = acctBankSumSet.join(acctBankNumberSet).on("bankaccount","id").select(SELECT_FIELD03,SELECT_FIELD2).finish();
             dataSet = dataSet.groupBy(GROUPBY_FIELD01).sum("creditamount").sum("debitamount").finish();
             dataSet = dataSet.join(accountBalanceSet, JoinType.LEFT).on("bankaccountnumber","bankaccountnumber").on("org","org").on("currency","currency2")
                     .select(SELECT_FIELD9,SELECT_FIELD10).finish();
@@ -1182,7 +1182,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             dataSet = dataSet.groupBy(GROUPBY_FIELD04).max("creditamount")
                     .max("debitamount").max("yeardebit").max("yearcredit").max("monthbalance").finish();
             //获取银行存款基本信息
-            dataSet = dataSet.join(acctBankSet2).on("bankaccountnumber","bankaccountnumber")
+            dataSet = dataSet.join(acctBankInfoSet).on("bankaccountnumber","bankaccountnumber")
                     .select(SELECT_FIELD23,SELECT_FIELD4).finish();
             dataSet=dataSet.join(finorgInfoSet).on("bank","id").select(SELECT_FIELD12,SELECT_FIELD6).finish();
             dataSet=dataSet.join(acctpurposeSet).on("acctproperty","id").select(SELECT_FIELD13,SELECT_FIELD8).finish();
@@ -1221,17 +1221,17 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         accountBalanceSet=accountBalanceSet.orderBy(new String[]{"bookdate desc"});
         Algo algo = Algo.create(getClass().getName());
         DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
-        List<String> rateMap = new ArrayList<>(10);
+        List<String> pickedKeys = new ArrayList<>(10);
         while (accountBalanceSet.hasNext()) {
             //清空数组值：为初始值并放在循环内实例化
             Object[] rowData = new Object[5];
             Row row = accountBalanceSet.next();
             // Same newest-first pick. The kept row is the last balance up to the period end and
             // becomes monthbalance.
-            if (rateMap.contains(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode())+String.valueOf(row.getString("org").hashCode()))) {
+            if (pickedKeys.contains(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode())+String.valueOf(row.getString("org").hashCode()))) {
                 continue;
             }
-            rateMap.add(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode()+String.valueOf(row.getString("org").hashCode())));
+            pickedKeys.add(row.getString("bankaccountnumber").hashCode()+String.valueOf(row.getString("currency1").hashCode()+String.valueOf(row.getString("org").hashCode())));
             // All five positions follow GROUPBY_FIELD05: account number, monthbalance, org,
             // bookdate, currency1.
             rowData[0] = row.getString(0);
@@ -1248,7 +1248,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
         DataSet acctBankSumSet = null;
         List<Long> orgLists = OrgHelper.getIdList(param.getOrgs());
-        DataSet accountBalanceSet2 =null;
+        DataSet orgBalanceSet =null;
 
         List<String> acctStatus = Arrays.asList(new String[]{"normal", "freeze", "closing"});
         DataSet accountBalanceSet=QueryServiceHelper.queryDataSet(getClass().getName(), "cas_accountbalance",
@@ -1285,9 +1285,9 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             //循环账户根据账户字段获取账户对应币别
             for (Long bankid : acctList) {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(bankid, "bd_accountbanks");
-                DynamicObjectCollection dynamicObjects1 = dynamicObject.getDynamicObjectCollection("currency");
+                DynamicObjectCollection currencyColl = dynamicObject.getDynamicObjectCollection("currency");
                 //获取币别
-                for (DynamicObject d : dynamicObjects1) {
+                for (DynamicObject d : currencyColl) {
                     //清空数组值：为初始值并放在循环内实例化
                     Object[] rowData = new Object[8];
                     rowData[0] = orgLists.get(i);
@@ -1308,19 +1308,19 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
     }
 
-            accountBalanceSet2 = datasetBuilder.build();
+            orgBalanceSet = datasetBuilder.build();
             qFilters[2] = new QFilter("org", "=", orgLists.get(i));
             DataSet orgAccountBalanceSet=QueryServiceHelper.queryDataSet(getClass().getName(), "cas_accountbalance","org,bankaccount,currency,creditamount ,debitamount",qFilters,"")
                     .addField(param.getPeriodFrom().getString("id"), "period");
-            accountBalanceSet2=accountBalanceSet2.join(orgAccountBalanceSet, JoinType.LEFT).on("bankaccount","bankaccount").on("currency","currency").on("org","org").select(SELECT_FIELD02,SELECT_FIELD01).finish();
-            accountBalanceSet2=accountBalanceSet2.select(SELECT_FIELD29);
+            orgBalanceSet=orgBalanceSet.join(orgAccountBalanceSet, JoinType.LEFT).on("bankaccount","bankaccount").on("currency","currency").on("org","org").select(SELECT_FIELD02,SELECT_FIELD01).finish();
+            orgBalanceSet=orgBalanceSet.select(SELECT_FIELD29);
             if (i==0)
             {
-                acctBankSumSet=accountBalanceSet2;
+                acctBankSumSet=orgBalanceSet;
             }
             else
             {
-                acctBankSumSet=acctBankSumSet.union(accountBalanceSet2);
+                acctBankSumSet=acctBankSumSet.union(orgBalanceSet);
             }
         }
         accountBalanceSet.close();
@@ -1393,17 +1393,17 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         DynamicObjectCollection currencys = param.getCurrencys();
         // Queried only for its two-column row meta (orgcur, excval). The builder fills it with one
         // computed rate per selected currency.
-        DataSet accountBalanceSet=QueryServiceHelper.queryDataSet(getClass().getName(), "bd_exrate_tree","orgcur,excval",null,"");
+        DataSet exrateTreeSet=QueryServiceHelper.queryDataSet(getClass().getName(), "bd_exrate_tree","orgcur,excval",null,"");
         //汇率转换
         Algo algo = Algo.create(getClass().getName());
-        DataSetBuilder datasetBuilder = algo.createDataSetBuilder(accountBalanceSet.getRowMeta());
+        DataSetBuilder datasetBuilder = algo.createDataSetBuilder(exrateTreeSet.getRowMeta());
         //获取计算币别的金额精度
         int round = param.getCalcCurrency().getInt("amtprecision");
 
         logger.info("round：{}",round);
-        for (DynamicObject currencydy : currencys) {
+        for (DynamicObject currency : currencys) {
             // The rate is looked up as of the report's end: dateTo, or periodTo's end date.
-            Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currencydy.getLong("id"),param.getCalcCurrency().getLong("id"),param.getExrateTable().getLong("id"), isByPeriod(param) ? param.getPeriodTo().getDate("enddate") : param.getDateTo());
+            Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currency.getLong("id"),param.getCalcCurrency().getLong("id"),param.getExrateTable().getLong("id"), isByPeriod(param) ? param.getPeriodTo().getDate("enddate") : param.getDateTo());
 
             logger.info("exchangeRateByRules :{}", JSONObject.toJSONString(exchangeRateByRules));
             //表中查询不到对应币别汇率默认1（汇率表）
@@ -1425,13 +1425,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 rate = exchangeRate.setScale(10, BigDecimal.ROUND_UP);
             }
             Object[] rowData = new Object[2];
-            rowData[0] = currencydy.getLong("id");
+            rowData[0] = currency.getLong("id");
             rowData[1] = rate;
             datasetBuilder.append(rowData);
             logger.info("rate：{}", rate.floatValue());
         }
 
-        accountBalanceSet.close();
+        exrateTreeSet.close();
         DataSet exrateSet = datasetBuilder.build();
         // Left join on currencyid. A currency missing from param.getCurrencys() gets a null excval
         // and null converted amounts. getCapitalSumParam loads every currency when none are
@@ -1846,8 +1846,8 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
      */
     private DataSet getPeriodSet(List<Long> orgList, List<Long> periodIds,List<DynamicObject> prdObjectList, List<Long> currencyIds,
             List<Long> acctpropIds, List<Long> bankIds, String acctType, boolean iscloseshow, String unit,CapitalSumParam param) {
-        DataSet periodBankds = null;
-        DynamicObject periodDy=null;
+        DataSet periodCashSet = null;
+        DynamicObject firstPeriod=null;
         for (int i = 0; i < orgList.size(); i++) {
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgList.get(i));
             List<Long> orgId = new ArrayList<Long>();
@@ -1866,16 +1866,16 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 prePrdIds.add(prePeriod.getLong("id"));
             }
 
-            DataSet bankDataSet = null;
+            DataSet cashDataSet = null;
             List<Long> acctIds = param.getAccountcashs()==null?null:OrgHelper.getIdList(param.getAccountcashs());
-            periodDy=prdObjectList.get(0);
+            firstPeriod=prdObjectList.get(0);
             for(int j=0; j < prdObjectList.size(); j++){
                 DataSet yearDataSet = null;
                 List<Long> prdIds = new ArrayList<Long>();
                 prdIds.add(prdObjectList.get(j).getLong("id"));
                 if (acctType.trim().equals("cashacct")) {
                     // 因现金期初按现金账户、币别查询，所以期初直接使用按现金账户、币别分组的年累计方法
-                    bankDataSet = CapitalSumSet.getPeriodCash(orgId, prdIds, currencyIds, acctpropIds, iscloseshow,"1",acctIds);
+                    cashDataSet = CapitalSumSet.getPeriodCash(orgId, prdIds, currencyIds, acctpropIds, iscloseshow,"1",acctIds);
                 }
                 // 开始期间、结束期间只有一个，即只有一个期间启用，则查询此期间的期初数据
                 if ((PeriodHelper.equal(prdObjectList.get(j) , beginPeriod) && PeriodHelper.equal(beginPeriod, currentPeriod))) {
@@ -1905,9 +1905,9 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 DataSet periodSet = null;
                 if (yearDataSet != null) {
                     yearDataSet = yearDataSet.select(new String[]{prdStr, "d_yeardebit", "d_yearcredit", "d_orgid","d_accountcash", "d_accountbank", "d_accountnumber", "d_currencyid", "d_bankid"});
-                    DataSet cashYearInitCopy=yearDataSet.copy();
-                    cashYearInitCopy.print(true);
-                    periodSet = bankDataSet.join(yearDataSet, JoinType.LEFT)
+                    DataSet yearDataSetCopy=yearDataSet.copy();
+                    yearDataSetCopy.print(true);
+                    periodSet = cashDataSet.join(yearDataSet, JoinType.LEFT)
                             .on("s_accountcash", "d_accountcash")
                             .on("s_orgid", "d_orgid")
                             .on("s_currencyid", "d_currencyid")
@@ -1927,13 +1927,13 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                             "null as daydebitamountcalc", "null as daycreditamountcalc", "null as daybalancecalc",
                             "null as yearstartcalc","null as monthstartcalc", "null as debitamountcalc", "null as creditamountcalc", "null as yeardebitcalc" ,"null as yearcreditcalc", "null as monthbalancecalc","null as acctpurpose"
                     ,"null as acctstyle","null as accttype"}).addField(param.getStatisticUnit(), "unit").addField(param.getCalcCurrency().getString("id"), "calccurrency1").addField(param.getPeriodFrom().getString("id"), "period");
-                    if(periodBankds==null)
+                    if(periodCashSet==null)
                     {
-                        periodBankds=periodSet;
+                        periodCashSet=periodSet;
                     }
                     else {
                         if (yearDataSet != null) {
-                            periodBankds = periodBankds.union(periodSet);
+                            periodCashSet = periodCashSet.union(periodSet);
                         }
                     }
                 }
@@ -1941,8 +1941,8 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         }
         // Puts periodFrom back to the first selected period so later steps see the start of the
         // range.
-        param.setPeriodFrom(periodDy);
-        return periodBankds;
+        param.setPeriodFrom(firstPeriod);
+        return periodCashSet;
     }
 
     /**

@@ -318,15 +318,15 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         bizDataSet = bizDataSet.addField("10","acc_order");
 
         //openorg 按账户汇总四舍五入后的金额
-        List<String> sumFields1 = new ArrayList<>();
-        sumFields1.add("yest_original");
-        sumFields1.add("yest_report");
-        sumFields1.add("income_original");
-        sumFields1.add("income_report");
-        sumFields1.add("expend_original");
-        sumFields1.add("expend_report");
-        sumFields1.add("balan_original");
-        sumFields1.add("balan_report");
+        List<String> accountSumFields = new ArrayList<>();
+        accountSumFields.add("yest_original");
+        accountSumFields.add("yest_report");
+        accountSumFields.add("income_original");
+        accountSumFields.add("income_report");
+        accountSumFields.add("expend_original");
+        accountSumFields.add("expend_report");
+        accountSumFields.add("balan_original");
+        accountSumFields.add("balan_report");
 
         if ("openorg".equals(orgType)){
             // This sums the eight amount columns per account, source currency and grouping keys,
@@ -334,10 +334,10 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             // columns, which are joined back on companyid, accountbankid and currencyfield1.
             GroupbyDataSet groupBySum = bizDataSet.copy().groupBy(new String[]{"capital_type","companyid","openorgfield","currencyfield","currencyfield1","order_str","acctproperty","acctpurpose","accountnumber","accountbankid"});
             GroupbyDataSet groupByJoinField = bizDataSet.copy().groupBy(new String[]{"openorgfield","capital_type","finorginfo","account","sumlevel","companyid","acctproperty","acctpurpose","accountnumber","accountbankid","currencyfield1","acc_order","order_str","currencyfield"});
-            for (String sumField : sumFields1) {
+            for (String sumField : accountSumFields) {
                 groupBySum.sum(sumField);
             }
-            // 从左表的字段中选取 sumFields1 sumlevel fields
+            // 从左表的字段中选取 accountSumFields sumlevel fields
             bizDataSet = groupBySum.finish().join(groupByJoinField.finish(), JoinType.LEFT)
                     .on("companyid", "companyid")
                     .on("accountbankid", "accountbankid")
@@ -494,9 +494,9 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
 
         // The report currency must exist. Its amtprecision sets the number of rounding digits for
         // the report amounts.
-        DynamicObject cnyDynamicObj = QueryServiceHelper.queryOne("bd_currency", "amtprecision",
+        DynamicObject currencyObj = QueryServiceHelper.queryOne("bd_currency", "amtprecision",
                 new QFilter[]{new QFilter("id", "=", currencyID)});
-        int round = cnyDynamicObj.getInt("amtprecision");
+        int round = currencyObj.getInt("amtprecision");
 
         DataSet bankAndCash = null;
         // 如果cashDataSet不为空就合并
@@ -561,7 +561,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
     protected DataSet getExchgRateByTableDataSet(DataSet sourceDataSet,Long currencyID, Long exchangeRateTableId, Date filterDate) {
         // Returns one row per distinct currencyid in sourceDataSet, with its rate into currencyID
         // at scale 10.
-        List<Object[]> cnyList = new ArrayList<>();
+        List<Object[]> rateRows = new ArrayList<>();
         Set<Long> currencySet = new java.util.HashSet<>();
         Iterator<Row> it = sourceDataSet.copy().iterator();
 
@@ -600,7 +600,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             } else {
                 obj = new Object[]{currencyid, rate.setScale(10,0)};
             }
-            cnyList.add(obj);
+            rateRows.add(obj);
         }
 
         List<Field> field = new ArrayList<>();
@@ -608,7 +608,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         field.add(new Field("exchgRate", DataType.BigDecimalType));
         RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
         Algo algo = Algo.create("");
-        return algo.createDataSet(cnyList, rowMeta);
+        return algo.createDataSet(rateRows, rowMeta);
     }
 
     /**

@@ -379,8 +379,8 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
                     openOrgId = currentOrgId;
                 }
             }
-            Object[] arrObj1 = new Object[] { openOrgId };
-            this.getModel().setValue("openorg", arrObj1);
+            Object[] arrObj = new Object[] { openOrgId };
+            this.getModel().setValue("openorg", arrObj);
 
         }
 
