@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +38,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.business.helper.VisibleVirtualAcctHelper;
+import kd.fi.cas.enums.TimeTypeEnum;
 import kd.fi.cas.helper.AccountBankHelper;
 import kd.fi.cas.helper.AccountCashHelper;
 import kd.fi.cas.helper.CasHelper;
@@ -133,7 +133,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 					this.getModel().setValue("calccurrency", baseCurrency);
 					this.getModel().setValue("exratetable", initObj.getDynamicObject("exratetable").getPkValue());
 				} else if (coll.size() > 0) {
-					long orgId = ((DynamicObject)coll.get(0)).getLong("id");
+					long orgId = coll.get(0).getLong("id");
 					Object[] arrObj = new Object[]{ orgId };
 					this.getModel().setValue("org", arrObj);
 					// 期间类型
@@ -212,7 +212,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 
 	private void initF7() {
 		//账簿过滤
-		BasedataEdit orgCtrl = (BasedataEdit) this.getControl("org");
+		BasedataEdit orgCtrl = this.getControl("org");
 		orgCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// A filter already present on the control is kept. Otherwise candidates are limited to
 			// authorized orgs whose initialization is finished.
@@ -231,7 +231,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			}
 		});
 		//银行账号过滤
-		BasedataEdit bankNum = (BasedataEdit) this.getControl("filter_bankaccountnumber");
+		BasedataEdit bankNum = this.getControl("filter_bankaccountnumber");
 		bankNum.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// 获取组织过滤参数
 			DynamicObjectCollection orgColl = (DynamicObjectCollection) getModel().getValue("org");
@@ -249,7 +249,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			}
 		});
 		// 现金账户过滤
-		BasedataEdit accountcash = (BasedataEdit) this.getControl("filter_accountcash");
+		BasedataEdit accountcash = this.getControl("filter_accountcash");
 		accountcash.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter lsp = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			DynamicObjectCollection orgColl = (DynamicObjectCollection) this.getModel().getValue("org");
@@ -259,7 +259,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			lsp.getListFilterParameter().setFilter(qFilter);
 		});
 		// 银行类别
-		BasedataEdit bankCtrl = (BasedataEdit) this.getControl("bank");
+		BasedataEdit bankCtrl = this.getControl("bank");
 		bankCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter lsp = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			QFilter notVirtualBankQf = VisibleVirtualAcctHelper.notVirtualBankQf();
@@ -268,7 +268,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			}
 		});
 		// 货币
-		BasedataEdit currencyCtrl = (BasedataEdit) this.getControl("currency");
+		BasedataEdit currencyCtrl = this.getControl("currency");
 		currencyCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			DynamicObjectCollection orgColl = (DynamicObjectCollection) this.getModel().getValue("org");
@@ -300,8 +300,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 				} else if (getModel().getValue("category").equals("0")) {
 					List<Long> acctList = AccountBankHelper.getAcctBankByOrg(getIdList(orgColl));
 					if (acctList != null && acctList.size() > 0) {
-						Set<Long> currencyIdSet = new HashSet<>();
-						currencyIdSet = AccountBankHelper.getCurrencyPks(acctList);
+						Set<Long> currencyIdSet = AccountBankHelper.getCurrencyPks(acctList);
 						QFilter qFilter = new QFilter("id", QCP.in, currencyIdSet);
 						showParameter.getListFilterParameter().setFilter(qFilter);
 					} else {
@@ -313,7 +312,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			}
 		});
 		// 期间
-		BasedataEdit periodfromCtrl = (BasedataEdit) this.getControl("periodfrom");
+		BasedataEdit periodfromCtrl = this.getControl("periodfrom");
 		// Without a period type the F7 is cancelled with a three-second tip.
 		periodfromCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			if (getModel().getValue("periodtype") == null) {
@@ -325,7 +324,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			QFilter qFilter = new QFilter("id", QCP.in, getprdIDs());
 			showParameter.getListFilterParameter().setFilter(qFilter);
 		});
-		BasedataEdit periodtoCtrl = (BasedataEdit) this.getControl("periodto");
+		BasedataEdit periodtoCtrl = this.getControl("periodto");
 		periodtoCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			if (getModel().getValue("periodtype") == null) {
@@ -345,8 +344,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			if ((orgColl.size() > 0) && (getModel().getValue("category").equals("2"))) {
 				List<Long> acctList = AccountBankHelper.getAcctBankByOrg(getIdList(orgColl));
 				if (acctList != null && acctList.size() > 0) {
-					Set<Long> bankIdSet = new HashSet<>();
-					bankIdSet = AccountBankHelper.getBanks("bd_accountbanks", acctList);
+					Set<Long> bankIdSet = AccountBankHelper.getBanks("bd_accountbanks", acctList);
 					QFilter qFilter = new QFilter("id", QCP.in, bankIdSet);
 					showParameter.getListFilterParameter().setFilter(qFilter);
 				} else {
@@ -359,7 +357,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			}
 		});
 		// 期间类型
-		BasedataEdit pTypeCtrl = (BasedataEdit) this.getControl("periodtype");
+		BasedataEdit pTypeCtrl = this.getControl("periodtype");
 		pTypeCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			// 获取组织过滤参数
@@ -446,7 +444,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 					this.getModel().setValue("calccurrency", baseCurrency);
 					this.getModel().setValue("exratetable", initObj.getDynamicObject("exratetable").getPkValue());
 				} else if (coll.size() > 0) {
-					long orgId = ((DynamicObject)coll.get(0)).getLong("id");
+					long orgId = coll.get(0).getLong("id");
 					Object[] arrObj = new Object[]{ orgId };
 					this.getModel().setValue("org", arrObj);
 					// 期间类型
@@ -496,11 +494,11 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			// 遍历公司，如果公司的期间类型与选中的一样，则取启用期间到当前期间内的所有期间
 			for (int k = 0; k < orgColl.size(); k++) {
 				long periodTypeId = PeriodHelper.getPeriodTypeId(Long
-						.parseLong(((DynamicObject) orgColl.get(k)).getDynamicObject("fbasedataid").getPkValue().toString()));
+						.parseLong(orgColl.get(k).getDynamicObject("fbasedataid").getPkValue().toString()));
 				if (periodTypeId == selPeriodtype) {
 					DynamicObject initObj = PeriodHelper
 							.getCasInitInfo(
-									Long.parseLong(((DynamicObject) orgColl.get(k)).getDynamicObject("fbasedataid").getPkValue().toString()));// 资金账簿启用日期资金期初表
+									Long.parseLong(orgColl.get(k).getDynamicObject("fbasedataid").getPkValue().toString()));// 资金账簿启用日期资金期初表
 					DynamicObject beginPeriod = initObj.getDynamicObject("startperiod");// 启用期间
 					DynamicObject endPeriod = initObj.getDynamicObject("currentperiod");
 					for (DynamicObject period : periodColl) {
@@ -586,7 +584,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			return;
 		}
 		long selFirstOrg = Long
-				.parseLong(((DynamicObject) orgColl.get(0)).getDynamicObject("fbasedataid").getPkValue().toString());
+				.parseLong(orgColl.get(0).getDynamicObject("fbasedataid").getPkValue().toString());
 		long periodTypeId = PeriodHelper.getPeriodTypeId(selFirstOrg);
 		List<Long> periodTypeList = this.getPeriodTypeList(orgColl); //获取期间类型列表
 		if (orgColl.size() == 1) {
@@ -616,7 +614,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			this.getModel().setValue("periodto", null);
 		} else {
 			DynamicObject initObj = PeriodHelper
-					.getCasInitInfo((Long) ((DynamicObject) orgColl.get(0)).getDynamicObject("fbasedataid").getPkValue());// 资金账簿启用日期资金期初表
+					.getCasInitInfo((Long) orgColl.get(0).getDynamicObject("fbasedataid").getPkValue());// 资金账簿启用日期资金期初表
 			if (initObj != null) {
 				DynamicObject currentPeriod = initObj.getDynamicObject("currentperiod");// 当前期间
 				if (currentPeriod != null) {
@@ -644,7 +642,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			// 遍历使用组织的期间类型列表
 			for (int i = 0; i < orgColl.size(); i++) {
 				long periodTypeId = PeriodHelper.getPeriodTypeId(Long
-						.parseLong(((DynamicObject) orgColl.get(i)).getDynamicObject("fbasedataid").getPkValue().toString()));
+						.parseLong(orgColl.get(i).getDynamicObject("fbasedataid").getPkValue().toString()));
 				if (!periodTypeList.contains(periodTypeId)) {
 					periodTypeList.add(periodTypeId);
 				}
@@ -663,7 +661,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			return;
 		}
 		// 如果是期间则隐藏日期
-		if (1 == Integer.parseInt(propValue.toString())) {
+		if (TimeTypeEnum.BYPERIOD.getValue().intValue() == Integer.parseInt(propValue.toString())) {
 			this.getView().setVisible(Boolean.FALSE, new String[]{"datefrom", "dateto"});
 			((FieldEdit) this.getView().getControl("datefrom")).setMustInput(false);
 			((FieldEdit) this.getView().getControl("dateto")).setMustInput(false);
@@ -741,7 +739,6 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 	 */
 	@Override
 	public boolean verifyQuery(ReportQueryParam queryParam) {
-		boolean isFalse = false;
 		FilterInfo filterInfo = queryParam.getFilter();
 		if (filterInfo != null) {
 			DynamicObjectCollection org = (DynamicObjectCollection) filterInfo.getValue("org");
@@ -756,51 +753,51 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 				this.getView().showTipNotification(ResManager.loadKDString("查询方式不能为空！", "CapitalSumFormRpt_15", "fi-cas-report", new Object[0]), 3000);
 				return false;
 			}
-			if (timetype == 1) {
+			if (timetype == TimeTypeEnum.BYPERIOD.getValue().intValue()) {
 				//期间
-				DynamicObject beginPeriod = (DynamicObject) filterInfo.getDynamicObject("periodfrom");
-				DynamicObject endPeriod = (DynamicObject) filterInfo.getDynamicObject("periodto");
+				DynamicObject beginPeriod = filterInfo.getDynamicObject("periodfrom");
+				DynamicObject endPeriod = filterInfo.getDynamicObject("periodto");
 				if (beginPeriod == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("开始期间不能为空！", "CapitalSumFormRpt_2", "fi-cas-report", new Object[0]), 3000);
-					return isFalse;
+					return false;
 				}
 				if (endPeriod == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("结束期间不能为空！", "CapitalSumFormRpt_3", "fi-cas-report", new Object[0]), 3000);
-					return isFalse;
+					return false;
 				}
 				// Period order is judged by comparing ids: the end period may not have a smaller
 				// id than the begin period.
 				if (endPeriod.getLong("id") < beginPeriod.getLong("id")) {
 					this.getView().showTipNotification(ResManager.loadKDString("结束期间不能小于开始期间！", "CapitalSumFormRpt_4", "fi-cas-report", new Object[0]), 3000);
-					return isFalse;
+					return false;
 				}
 			} else {
 				// 日期
-				Date beginDate = (Date) filterInfo.getDate("datefrom");
-				Date endDate = (Date) filterInfo.getDate("dateto");
+				Date beginDate = filterInfo.getDate("datefrom");
+				Date endDate = filterInfo.getDate("dateto");
 				if (beginDate == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("开始日期不能为空！", "CapitalSumFormRpt_5", "fi-cas-report", new Object[0]), 3000);
-					return isFalse;
+					return false;
 				}
 				if (endDate == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("结束日期不能为空！", "CapitalSumFormRpt_6", "fi-cas-report", new Object[0]), 3000);
-					return isFalse;
+					return false;
 				}
 				if (beginDate.after(endDate)) {
 					this.getView().showTipNotification(ResManager.loadKDString("结束日期不能小于开始日期！", "CapitalSumFormRpt_7", "fi-cas-report", new Object[0]), 3000);
-					return isFalse;
+					return false;
 				}
 			}
 			DynamicObjectCollection currency = (DynamicObjectCollection) filterInfo.getValue("currency");
 			DynamicObject exratetable = (DynamicObject) filterInfo.getValue("exratetable");// 汇率表
 			if (exratetable == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("汇率表条件不能为空！", "CapitalSumFormRpt_9", "fi-cas-report", new Object[0]), 3000);
-				return isFalse;
+				return false;
 			}
 			DynamicObject calccurrency = (DynamicObject) filterInfo.getValue("calccurrency");
 			if (calccurrency == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("报告币别条件不能为空！", "CapitalSumFormRpt_10", "fi-cas-report", new Object[0]), 3000);
-				return isFalse;
+				return false;
 			}
 			List<String> noCurList = new ArrayList<>();
 			// With no currencies selected the coverage check is skipped. Otherwise every selected
@@ -808,7 +805,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 			// currency. The names of all missing ones are listed in one message.
 			if (EmptyUtil.isNoEmpty(currency)) {
 				// 找出汇率表中没有维护汇率的币别
-				try (DataSet currencyDataSet = CapitalSumSet.getCurExr(Long.valueOf(exratetable.getLong("id")), Long.valueOf(calccurrency.getLong("id")))) {
+				try (DataSet currencyDataSet = CapitalSumSet.getCurExr(exratetable.getLong("id"), calccurrency.getLong("id"))) {
 					Map<Long, Long> curRelation = new HashMap<>();
 					if (currencyDataSet != null) {
 						Iterator<Row> it = currencyDataSet.iterator();
@@ -819,9 +816,9 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 							curRelation.put(row.getLong("orgcurid"), row.getLong("curid"));
 						}
 						for (int i = 0; i < currency.size(); ++i) {
-							Long curId = ((DynamicObject) currency.get(i)).getLong("id");
+							Long curId = currency.get(i).getLong("id");
 							if (!curRelation.containsKey(curId)) {
-								noCurList.add(((DynamicObject) currency.get(i)).getLocaleString("name").getLocaleValue());
+								noCurList.add(currency.get(i).getLocaleString("name").getLocaleValue());
 							}
 						}
 					}
@@ -831,10 +828,10 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 				String msg = ResManager.loadKDString("为了能计算数据准确，统计无误！", "CapitalSumFormRpt_11", "fi-cas-report", new Object[0]);
 				StringBuilder strMsg = new StringBuilder(msg);
 				for (int j = 0; j < noCurList.size(); ++j) {
-					strMsg.append(ResManager.loadKDString("请维护汇率表", "CapitalSumFormRpt_12", "fi-cas-report", new Object[0])).append((String) noCurList.get(j)).append(ResManager.loadKDString("汇率！", "CapitalSumFormRpt_13", "fi-cas-report", new Object[0]));
+					strMsg.append(ResManager.loadKDString("请维护汇率表", "CapitalSumFormRpt_12", "fi-cas-report", new Object[0])).append(noCurList.get(j)).append(ResManager.loadKDString("汇率！", "CapitalSumFormRpt_13", "fi-cas-report", new Object[0]));
 				}
 				this.getView().showTipNotification(strMsg.toString(), 3000);
-				return isFalse;
+				return false;
 			}
 			return super.verifyQuery(queryParam);
 		}
@@ -847,7 +844,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 	private List<Long> getIdList(DynamicObjectCollection coll) {
 		List<Long> idList = new ArrayList<>(coll.size());
 		for (int i = 0; i < coll.size(); ++i) {
-			idList.add((Long) ((DynamicObject) coll.get(i)).getDynamicObject("fbasedataid").getPkValue());
+			idList.add((Long) coll.get(i).getDynamicObject("fbasedataid").getPkValue());
 		}
 		return idList;
 	}
@@ -858,7 +855,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 		ReportQueryParam queryParam = event.getQueryParam();
 		FilterInfo filterInfo = queryParam.getFilter();
 		//查询方式：日期
-		if (filterInfo.getInt("timetype") == 2) {
+		if (filterInfo.getInt("timetype") == TimeTypeEnum.BYDATE.getValue().intValue()) {
 			List<AbstractReportColumn> columns = event.getColumns();
 			// Walks the list backwards so removing an entry does not shift the indexes still to be
 			// visited.
@@ -896,7 +893,7 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
 		if (filterInfo.getString("category").equals("1")) {
 			List<AbstractReportColumn> columns = event.getColumns();
 			for (int i = columns.size() - 1; i >= 0; i--) {
-				if(filterInfo.getInt("timetype") == 1){ //按期间
+				if(filterInfo.getInt("timetype") == TimeTypeEnum.BYPERIOD.getValue().intValue()){ //按期间
 					if (columns.get(i) instanceof ReportColumn) {
 						ReportColumn column = (ReportColumn) columns.get(i);
 						if(("accountbank").equals(column.getFieldKey()) || ("acctpurpose").equals(column.getFieldKey())

@@ -467,7 +467,7 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
             if ((map.get("filter_company") != null) && (map.get("filter_company") != "")) {
                 DynamicObjectCollection companys = (DynamicObjectCollection) map.get("filter_company");
                 if (!companys.isEmpty()) {
-                    Long orgId = ((DynamicObject) companys.get(0)).getLong("id");
+                    Long orgId = companys.get(0).getLong("id");
                     baseCurrencySel = OrgHelper.getBaseCurrency(orgId);
                     if (baseCurrencySel != null) {
                         param.getFilter().getFilterItem("currency").setValue(baseCurrencySel.getPkValue());
@@ -508,7 +508,7 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
         List<Long> authorizedBankOrgId = OrgHelper.getAuthorizedBankOrgId(requestContext.getCurrUserId(), appId,
                 this.getModel().getDataEntityType().getName(), "47150e89000000ac");
         if (authorizedBankOrgId != null && !authorizedBankOrgId.isEmpty()) {
-            return (Long) authorizedBankOrgId.get(0);
+            return authorizedBankOrgId.get(0);
         }
         return null;
     }
@@ -562,15 +562,13 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
     private void initF7(String rptEntity) {
 
         BasedataEdit orgCtrl = this.getControl("filter_company");
-        boolean isTrue = true;
-
         orgCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 
             // The ids of organizations that finished cash initialization are passed along with the
             // app, report entity and permission arguments.
             if (orgCtrl.getQFilter() == null) {
                 DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit",
-                        "org as id", new QFilter[]{new QFilter("isfinishinit", "=", isTrue ? "1" : "0")}, null);
+                        "org as id", new QFilter[]{new QFilter("isfinishinit", "=", "1")}, null);
                 String appId = this.getView().getFormShowParameter().getAppId();
                 if (EmptyUtil.isNotEmpty(appId)){
                     appId = AppMetadataCache.getAppInfo(appId).getId();
@@ -606,7 +604,7 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
                 new LspWapper(beforeF7SelectEvent).setFilters(new QFilter[]{qFilter});
             } else {
 
-                new LspWapper(beforeF7SelectEvent).setFilters(this.getAcctFilter(CapitalDayFormListPlugin.this.getIdList(orgColl)));
+                new LspWapper(beforeF7SelectEvent).setFilters(this.getAcctFilter(this.getIdList(orgColl)));
             }
         });
 
