@@ -94,8 +94,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
 
         List<QFilter> accountFilter = new ArrayList<>(10);
         if ("org".equals(orgType)){
-            QFilter accountFilter0 = AccountBankHelper.getAccountBankFilterByOrg(OrgHelper.getIdList(companys));
-            accountFilter.add(accountFilter0);
+            accountFilter.add(AccountBankHelper.getAccountBankFilterByOrg(OrgHelper.getIdList(companys)));
         }else{
             // In openorg mode this filter is null when no opening organization was selected.
             accountFilter.add(openOrgIdFilter);
@@ -181,12 +180,12 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                     .join(accountBankDataSet, JoinType.INNER)
                     .on("accountbank.id", "id")
                     .select(new String[]{"org.name company", "openorg.name openorgfield", "accountbank.id accountbankid",
-                            new StringBuilder().append("\'").append(ResManager.loadKDString("银行存款", "CapitalDayDataListPlugin_6", "fi-cas-report")).append("\'").append("capital_type").toString(),
-                            new StringBuilder("case when bank.finorgtype.name=").append("\'").append(ResManager.loadKDString("银行", "CapitalDayDataListPlugin_8", "fi-cas-report")).append("\'").append("then bank.bank_cate.name else bank.name end as finorginfo").toString(),
+                            "'" + ResManager.loadKDString("银行存款", "CapitalDayDataListPlugin_6", "fi-cas-report") + "'capital_type",
+                            "case when bank.finorgtype.name='" + ResManager.loadKDString("银行", "CapitalDayDataListPlugin_8", "fi-cas-report") + "'then bank.bank_cate.name else bank.name end as finorginfo",
                             "name account", "acctname", "org.id companyid", "acctproperty", "acctpurpose", "accountnumber", "currency.id currencyid",
                             "monthbalance uyest_original", "debitamount uincome_original",
                             "creditamount uexpend_original", "endBalance ubalan_original", "0 sumlevel",
-                            "\'1\' as order_str"}).finish();
+                            "'1' as order_str"}).finish();
         } else {
 
             // The columns are the same as in org mode except that companyid comes from openorg.id.
@@ -198,8 +197,8 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                             "org.name company",
                             "openorg.name openorgfield",
                             "accountbank.id accountbankid",
-                            new StringBuilder().append("\'").append(ResManager.loadKDString("银行存款", "CapitalDayDataListPlugin_6", "fi-cas-report")).append("\'").append("capital_type").toString(),
-                            new StringBuilder("case when bank.finorgtype.name=").append("\'").append(ResManager.loadKDString("银行", "CapitalDayDataListPlugin_8", "fi-cas-report")).append("\'").append("then bank.bank_cate.name else bank.name end as finorginfo").toString(),
+                            "'" + ResManager.loadKDString("银行存款", "CapitalDayDataListPlugin_6", "fi-cas-report") + "'capital_type",
+                            "case when bank.finorgtype.name='" + ResManager.loadKDString("银行", "CapitalDayDataListPlugin_8", "fi-cas-report") + "'then bank.bank_cate.name else bank.name end as finorginfo",
                             "name account", "acctname",
                             "openorg.id companyid",
                             "acctproperty",
@@ -211,7 +210,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                             "creditamount uexpend_original",
                             "endBalance ubalan_original",
                             "0 sumlevel",
-                            "\'1\' as order_str"
+                            "'1' as order_str"
                 }).finish();
 
         }
@@ -240,7 +239,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                     .join(accountCashDataSet, JoinType.INNER)
                     .on("accountcash.id", "id")
                     .select(new String[]{"org.name company", "'' openorgfield", "accountcash.id accountbankid",
-                            new StringBuilder().append("\'").append(ResManager.loadKDString("现金", "CapitalDayDataListPlugin_7", "fi-cas-report")).append("\'").append("capital_type").toString(),
+                            "'" + ResManager.loadKDString("现金", "CapitalDayDataListPlugin_7", "fi-cas-report") + "'capital_type",
                             "'' finorginfo",
                             "name account", "name acctname",
                             "org.id companyid",
@@ -250,7 +249,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                             "currency.id currencyid",
                             "monthbalance uyest_original", "debitamount uincome_original",
                             "creditamount uexpend_original",
-                            "endBalance ubalan_original", "0 sumlevel", "\'2\' as order_str"}).finish();
+                            "endBalance ubalan_original", "0 sumlevel", "'2' as order_str"}).finish();
         }
 
         List<String> sumFields = new ArrayList<>();
@@ -285,9 +284,9 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                 expr.append(" currencyid in (");
                 for (int i=0;i<coll.size();i++){
                     if (i == coll.size()-1){
-                        expr = expr.append(coll.get(i).getString("id"));
+                        expr.append(coll.get(i).getString("id"));
                     } else {
-                        expr = expr.append(coll.get(i).getString("id")).append(',');
+                        expr.append(coll.get(i).getString("id")).append(',');
                     }
                 }
                 expr.append(") ");
@@ -300,10 +299,9 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             }
 
         }
-        DataSet bizDataSet = null;
         // exratetable must be set, because getLong is called on it without a null check.
         Long exchangeRateTableId = ((DynamicObject)paramMap.get("exratetable")).getLong("id");
-        bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes, repCurrency, currencyUnit, exchangeRateTableId, filterDate);
+        DataSet bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes, repCurrency, currencyUnit, exchangeRateTableId, filterDate);
 
         List<String> groupFields = new ArrayList<>(10);
         if ("org".equals(orgType)){
@@ -359,10 +357,8 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             groupFields = Arrays.asList("capital_type", "companyid", "openorgfield","currencyfield","order_str");
         }
 
-        DataSet subTotalDas = null;
         // 小计行
-
-        subTotalDas = addSubTotalDataSet(accTotalAfter, groupFields, sumFields,orgType);
+        DataSet subTotalDas = addSubTotalDataSet(accTotalAfter, groupFields, sumFields,orgType);
 
         // Bank and cash subtotals carry order_str '12' and '22', so as strings they sort after
         // their own detail rows and before the next group.
@@ -507,17 +503,9 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             // same columns, which the selects in query arrange.
             bankAndCash = bankDataSet.union(cashDataSet).orderBy(new String[]{"companyid"});
         }
-        StringBuilder stringBuilder =  new StringBuilder();
-        StringBuilder stringBuilder1 =  new StringBuilder();
-        StringBuilder stringBuilder2 =  new StringBuilder();
-        StringBuilder stringBuilder3 =  new StringBuilder();
-        StringBuilder stringBuilder4 =  new StringBuilder();
-        StringBuilder stringBuilder5 =  new StringBuilder();
-        StringBuilder stringBuilder6 =  new StringBuilder();
-        StringBuilder stringBuilder7 =  new StringBuilder();
         bankAndCash = bankAndCash.select(
-                        stringBuilder.append("company,accountbankid,openorgfield,capital_type,finorginfo,account,acctname,currencyid,companyid,acctproperty,acctpurpose,accountnumber,uyest_original,uincome_original,uexpend_original,").append("ubalan_original,sumlevel,order_str").toString())
-                .addField(stringBuilder1.append("uyest_original").append(sb).toString(), "yest_original");
+                        "company,accountbankid,openorgfield,capital_type,finorginfo,account,acctname,currencyid,companyid,acctproperty,acctpurpose,accountnumber,uyest_original,uincome_original,uexpend_original,ubalan_original,sumlevel,order_str")
+                .addField("uyest_original" + sb, "yest_original");
 
         DataSet rateDs = getExchgRateByTableDataSet(bankAndCash, currencyID, exchangeRateTableId, filterDate);
 
@@ -536,13 +524,13 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                         "currencyid", "exchgRate", "order_str"})
                 .finish();
 
-        resDataSet = resDataSet.addField(("round((uyest_original * exchgRate)," + round + ")" + sb), "yest_report")
-                .addField(stringBuilder2.append("uincome_original").append(sb).toString(), "income_original")
-                .addField(stringBuilder3.append("round((uincome_original * exchgRate)," ).append(round).append(")").append(sb).toString(), "income_report")
-                .addField(stringBuilder4.append("uexpend_original").append(sb).toString(), "expend_original")
-                .addField(stringBuilder5.append("round((uexpend_original * exchgRate)," ).append(round).append(")").append(sb).toString(), "expend_report")
-                .addField(stringBuilder6.append("ubalan_original").append(sb).toString(), "balan_original")
-                .addField(stringBuilder7.append("round((ubalan_original * exchgRate)," ).append(round).append(")").append(sb).toString(), "balan_report");
+        resDataSet = resDataSet.addField("round((uyest_original * exchgRate)," + round + ")" + sb, "yest_report")
+                .addField("uincome_original" + sb, "income_original")
+                .addField("round((uincome_original * exchgRate)," + round + ")" + sb, "income_report")
+                .addField("uexpend_original" + sb, "expend_original")
+                .addField("round((uexpend_original * exchgRate)," + round + ")" + sb, "expend_report")
+                .addField("ubalan_original" + sb, "balan_original")
+                .addField("round((ubalan_original * exchgRate)," + round + ")" + sb, "balan_report");
 
 
         // currencyfield1 keeps each row's own currency. currencyfield is the report currency id
@@ -562,7 +550,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         // Returns one row per distinct currencyid in sourceDataSet, with its rate into currencyID
         // at scale 10.
         List<Object[]> rateRows = new ArrayList<>();
-        Set<Long> currencySet = new java.util.HashSet<>();
+        Set<Long> currencySet = new HashSet<>();
         Iterator<Row> it = sourceDataSet.copy().iterator();
 
         while (it.hasNext()){
@@ -588,9 +576,9 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
 
             BigDecimal rate = null;
             if(quoteType) {
-                // When quoteType is true the stored rate is inverted to 10 places with rounding
-                // mode 0 (away from zero). For example, a stored 7.1 gives 1/7.1 = 0.1408450705.
-                rate = BigDecimal.ONE.divide(exchangeRate, 10, 0);
+                // When quoteType is true the stored rate is inverted to 10 places, rounded away
+                // from zero. For example, a stored 7.1 gives 1/7.1 = 0.1408450705.
+                rate = BigDecimal.ONE.divide(exchangeRate, 10, BigDecimal.ROUND_UP);
             } else {
                 rate = exchangeRate.setScale(10);
             }
@@ -598,7 +586,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             if(rate == null) {
                 obj = new Object[]{currencyid, 1};
             } else {
-                obj = new Object[]{currencyid, rate.setScale(10,0)};
+                obj = new Object[]{currencyid, rate.setScale(10, BigDecimal.ROUND_UP)};
             }
             rateRows.add(obj);
         }
@@ -638,7 +626,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
 
             for (Field field : fields) {
                 if (field.getName().equals("acctpurpose")) {
-                    selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
+                    selectField.add("CONCAT(" + field.getName() + ",'" + ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report") + "') as " + field.getName());
                 } else if (groupFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("company") || field.getName().equals("order_str")) {
                     selectField.add(field.getName());
                 } else if (field.getName().equals("sumlevel")) {
@@ -656,7 +644,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         } else if ("openorg".equals(orgType)) {
             for (Field field : fields) {
                 if (field.getName().equals("acctpurpose")){
-                    selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString( "小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
+                    selectField.add("CONCAT(" + field.getName() + ",'" + ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report") + "') as " + field.getName());
                 } else if (groupFields.contains(field.getName()) || sumFields.contains(field.getName()) || field.getName().equals("openorgfield")||field.getName().equals("order_str")) {
                     selectField.add(field.getName());
                 } else if (field.getName().equals("sumlevel")) {
@@ -696,7 +684,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         if ("org".equals(orgType)) {
             for (Field field : fields) {
                 if (field.getName().equals("capital_type")) {
-                    selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
+                    selectField.add("CONCAT(" + field.getName() + ",'" + ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report") + "') as " + field.getName());
                     // order_str sum_level acc_order
                 } else if (!groupFields.contains(field.getName()) && !sumFields.contains(field.getName()) && !field.getName().equals("company") || field.getName().equals("order_str")) {
                     if (field.getName().equals("sumlevel")) {
@@ -715,7 +703,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         } else if ("openorg".equals(orgType)) {
             for (Field field : fields) {
                 if (field.getName().equals("capital_type")) {
-                    selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",\'").append(ResManager.loadKDString( "小计", "CapitalDayDataListPlugin_9", "fi-cas-report")).append("\'").append(") as ").append(field.getName()).toString());
+                    selectField.add("CONCAT(" + field.getName() + ",'" + ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report") + "') as " + field.getName());
                 } else if (!groupFields.contains(field.getName()) && !sumFields.contains(field.getName()) && !field.getName().equals("openorgfield") || field.getName().equals("order_str")) {
                     if (field.getName().equals("sumlevel")) {
                         selectField.add("1 as sumlevel");
@@ -769,7 +757,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                 if (field.getName().equals("company")) {
                     // The company name gets the localized total suffix. The row is marked with
                     // acc_order 20, sumlevel 2 and order_str '33'.
-                    selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",'").append(ResManager.loadKDString("合计", "CapitalDayDataListPlugin_10", "fi-cas-report")).append("'").append(") as ").append(field.getName()).toString());
+                    selectField.add("CONCAT(" + field.getName() + ",'" + ResManager.loadKDString("合计", "CapitalDayDataListPlugin_10", "fi-cas-report") + "') as " + field.getName());
                     // order_str sum_level acc_order
                 } else if (!sumFields.contains(field.getName()) && !field.getName().equals("companyid") && !field.getName().equals("currencyfield")) {
                     if (field.getName().equals("acc_order")) {
@@ -789,7 +777,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
         } else if ("openorg".equals(orgType)) {
             for (Field field : fields) {
                 if (field.getName().equals("openorgfield"))
-                    selectField.add(new StringBuilder().append("CONCAT(").append(field.getName()).append(",'").append(ResManager.loadKDString("合计", "CapitalDayDataListPlugin_10", "fi-cas-report")).append("'").append(") as ").append(field.getName()).toString());
+                    selectField.add("CONCAT(" + field.getName() + ",'" + ResManager.loadKDString("合计", "CapitalDayDataListPlugin_10", "fi-cas-report") + "') as " + field.getName());
                 else if (!sumFields.contains(field.getName()) && !field.getName().equals("companyid") && !field.getName().equals("currencyfield")) {
                     if (field.getName().equals("acc_order")) {
                         selectField.add("20 as acc_order");
@@ -834,7 +822,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
                 // The grand total puts the localized total label in the company column, and
                 // sumlevel 3 marks it.
                 if (field.getName().equals("company"))
-                    selectField.add("\'".concat(ResManager.loadKDString("总计", "CapitalDayDataListPlugin_11", "fi-cas-report")).concat("\'").concat(" as ").concat(field.getName()));
+                    selectField.add("'" + ResManager.loadKDString("总计", "CapitalDayDataListPlugin_11", "fi-cas-report") + "' as " + field.getName());
                 else if (!sumFields.contains(field.getName()) && !field.getName().equals("currencyfield")) {
                     if (field.getName().equals("sumlevel")) {
                         selectField.add("3 as sumlevel");
@@ -849,7 +837,7 @@ public class CapitalDayDataListPlugin extends AbstractReportListDataPlugin {
             for (Field field : fields) {
                 // In openorg mode the total label goes into openorgfield instead.
                 if (field.getName().equals("openorgfield"))
-                    selectField.add("\'".concat(ResManager.loadKDString("总计", "CapitalDayDataListPlugin_11", "fi-cas-report")).concat("\'").concat(" as ").concat(field.getName()));
+                    selectField.add("'" + ResManager.loadKDString("总计", "CapitalDayDataListPlugin_11", "fi-cas-report") + "' as " + field.getName());
                 else if (!sumFields.contains(field.getName()) && !field.getName().equals("currencyfield")) {
                     if (field.getName().equals("sumlevel")) {
                         selectField.add("3 as sumlevel");

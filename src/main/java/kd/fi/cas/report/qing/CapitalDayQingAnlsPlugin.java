@@ -47,27 +47,26 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	 */
 	@Override
 	protected List<Object[]> getColumnItems() {
-		boolean isFalse = false;
 		List<Object[]> field = new LinkedList<>();
-		field.add(new Object[] { "company", ResManager.loadKDString("资金组织", "CapitalDayQingAnlsPlugin_0", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
-		field.add(new Object[] { "capital_type", ResManager.loadKDString("资金类别", "CapitalDayQingAnlsPlugin_1", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
-		field.add(new Object[] { "finorginfo", ResManager.loadKDString("开户行", "CapitalDayQingAnlsPlugin_2", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
-		field.add(new Object[] { "account", ResManager.loadKDString("账户简称", "CapitalDayQingAnlsPlugin_3", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
+		field.add(new Object[] { "company", ResManager.loadKDString("资金组织", "CapitalDayQingAnlsPlugin_0", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		field.add(new Object[] { "capital_type", ResManager.loadKDString("资金类别", "CapitalDayQingAnlsPlugin_1", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		field.add(new Object[] { "finorginfo", ResManager.loadKDString("开户行", "CapitalDayQingAnlsPlugin_2", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		field.add(new Object[] { "account", ResManager.loadKDString("账户简称", "CapitalDayQingAnlsPlugin_3", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
 		
-		field.add(new Object[] { "acctnumber", ResManager.loadKDString("账号", "CapitalDayQingAnlsPlugin_21", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
-		field.add(new Object[] { "acctname", ResManager.loadKDString("账户名称", "CapitalDayQingAnlsPlugin_19", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
-		field.add(new Object[] { "acctusege", ResManager.loadKDString("账户用途", "CapitalDayQingAnlsPlugin_20", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
-		field.add(new Object[] { "currency", ResManager.loadKDString("币别", "CapitalDayQingAnlsPlugin_18", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), isFalse });
+		field.add(new Object[] { "acctnumber", ResManager.loadKDString("账号", "CapitalDayQingAnlsPlugin_21", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		field.add(new Object[] { "acctname", ResManager.loadKDString("账户名称", "CapitalDayQingAnlsPlugin_19", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		field.add(new Object[] { "acctusege", ResManager.loadKDString("账户用途", "CapitalDayQingAnlsPlugin_20", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		field.add(new Object[] { "currency", ResManager.loadKDString("币别", "CapitalDayQingAnlsPlugin_18", "fi-cas-report", new Object[0]), QingFieldType.String.toNumber(), false });
 		
-		field.add(new Object[] { "yest_original", ResManager.loadKDString("上日余额-原币", "CapitalDayQingAnlsPlugin_4", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
-		field.add(new Object[] { "yest_report", ResManager.loadKDString("上日余额-报告币", "CapitalDayQingAnlsPlugin_5", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
-		field.add(new Object[] { "income_original", ResManager.loadKDString("本日收入-原币", "CapitalDayQingAnlsPlugin_6", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
-		field.add(new Object[] { "income_report",ResManager.loadKDString("本日收入-报告币", "CapitalDayQingAnlsPlugin_7", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
-		field.add(new Object[] { "expend_original", ResManager.loadKDString("本日支出-原币", "CapitalDayQingAnlsPlugin_8", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
-		field.add(new Object[] { "expend_report", ResManager.loadKDString("本日支出-报告币", "CapitalDayQingAnlsPlugin_9", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
+		field.add(new Object[] { "yest_original", ResManager.loadKDString("上日余额-原币", "CapitalDayQingAnlsPlugin_4", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+		field.add(new Object[] { "yest_report", ResManager.loadKDString("上日余额-报告币", "CapitalDayQingAnlsPlugin_5", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+		field.add(new Object[] { "income_original", ResManager.loadKDString("本日收入-原币", "CapitalDayQingAnlsPlugin_6", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+		field.add(new Object[] { "income_report",ResManager.loadKDString("本日收入-报告币", "CapitalDayQingAnlsPlugin_7", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+		field.add(new Object[] { "expend_original", ResManager.loadKDString("本日支出-原币", "CapitalDayQingAnlsPlugin_8", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+		field.add(new Object[] { "expend_report", ResManager.loadKDString("本日支出-报告币", "CapitalDayQingAnlsPlugin_9", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
 
-		field.add(new Object[] { "balan_original", ResManager.loadKDString("本日余额-原币", "CapitalDayQingAnlsPlugin_10", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
-		field.add(new Object[] { "balan_report",ResManager.loadKDString("本日余额-报告币", "CapitalDayQingAnlsPlugin_11", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), isFalse });
+		field.add(new Object[] { "balan_original", ResManager.loadKDString("本日余额-原币", "CapitalDayQingAnlsPlugin_10", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
+		field.add(new Object[] { "balan_report",ResManager.loadKDString("本日余额-报告币", "CapitalDayQingAnlsPlugin_11", "fi-cas-report", new Object[0]), QingFieldType.Number.toNumber(), false });
 		return field;
 	}
 	
@@ -80,9 +79,8 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	protected QFilter[] getAcctFilter(List<Long> orgPks) {
 		// Returns the organisation's account filter plus an exclusion of virtual accounts, always
 		// two elements.
-		QFilter[] accountFilter = null;
 		//根据资金组织获取账户过滤
-		accountFilter = new QFilter[] { AccountBankHelper.getAccountBankFilterByOrg(orgPks) };
+		QFilter[] accountFilter = new QFilter[] { AccountBankHelper.getAccountBankFilterByOrg(orgPks) };
 		// 排除虚拟账户
 		ArrayList<QFilter> qFilterArrayList = new ArrayList<>(2);
 		Collections.addAll(qFilterArrayList, accountFilter);
@@ -95,9 +93,8 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	 * The filter_company values are passed to the filter unconverted.
 	 */
 	public static QFilter initOrgFilter(Map<String, Object> paramMap) {
-		QFilter ofilter = null;
 		//按资金组织过滤
-		ofilter = new QFilter("org.id", "in", paramMap.get("filter_company"));
+		QFilter ofilter = new QFilter("org.id", "in", paramMap.get("filter_company"));
 		return ofilter;
 	}
 	
@@ -155,8 +152,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		}
 		
 		DataSet accountBankDataSet = null;
-		QFilter[] accountFilter = null;
-		accountFilter = getAcctFilter(comIdListLong);
+		QFilter[] accountFilter = getAcctFilter(comIdListLong);
 		if (CasHelper.isNotEmpty(bankFilter)) {
 			//有银行账户过滤，追加到过滤条件。
 			QFilter[] orgBankFilter = new QFilter[accountFilter.length+1];
@@ -238,13 +234,11 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		sumFields.add("balan_report");
 		
 		//中间结果列表
-		DataSet bizDataSet = null;
-		bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes,repCurrency,currencyUnit,filterDate);
+		DataSet bizDataSet = queryResultDataSet(bankJournalRes, cashJournalRes,repCurrency,currencyUnit,filterDate);
 		
 		//小计
 		List<String> groupFields = Arrays.asList("capital_type","companyid","company","currencyfield","currency","order_str");
-		DataSet subTotalDas = null;
-		subTotalDas = addSubTotalDataSet(bizDataSet, groupFields, sumFields);
+		DataSet subTotalDas = addSubTotalDataSet(bizDataSet, groupFields, sumFields);
 		DataSet subTotalAfter = bizDataSet.union(subTotalDas).orderBy(new String[] {"companyid","capital_type"});
 		
 		//合计
@@ -358,16 +352,9 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 		// column.
 		int round = currencyObj.getInt("amtprecision");
 		//报告币、原币计算公式
-		StringBuilder incomeOriginalSb = new StringBuilder();
-		StringBuilder incomeReportSb = new StringBuilder();
-		StringBuilder expendOriginalSb = new StringBuilder();
-		StringBuilder expendReportSb = new StringBuilder();
-		StringBuilder balanOriginalSb = new StringBuilder();
-		StringBuilder balanReportSb = new StringBuilder();
-		String tempSb = sb.toString();
 		//按金额单位换算上日余额-原币
 		bankAndCash = bankAndCash.select("company,capital_type,finorginfo,account,acctnumber,acctname,acctusege,currencyid,currency,companyid,uyest_original,uincome_original,uexpend_original,ubalan_original,sumlevel,order_str")
-				.addField("uyest_original"+tempSb, "yest_original");
+				.addField("uyest_original"+sb, "yest_original");
 		//报告币汇率
 		DataSet rateDs = getExchgRateDataSet(bankAndCash,currencyID,filterDate);
 		//本日收入-原币、本日收入-报告币、本日支出-原币、本日支出-报告币、本日余额-原币、本日余额-报告币
@@ -385,12 +372,12 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 						"sumlevel","currencyid",
 						"currency","exchgRate","order_str"}).finish();
 		resDataSet = resDataSet.addField("round((uyest_original * exchgRate),"+round+")"+sb,"yest_report")
-				.addField(incomeOriginalSb.append("uincome_original"+sb).toString(),"income_original")
-				.addField(incomeReportSb.append("round((uincome_original * exchgRate),"+round+")"+sb).toString(),"income_report")
-				.addField(expendOriginalSb.append("uexpend_original"+sb).toString(),"expend_original")
-				.addField(expendReportSb.append("round((uexpend_original * exchgRate),"+round+")"+sb).toString(), "expend_report")
-				.addField(balanOriginalSb.append("ubalan_original"+sb).toString(),"balan_original")
-				.addField(balanReportSb.append("round((ubalan_original * exchgRate),"+round+")"+sb).toString(),"balan_report");
+				.addField("uincome_original"+sb,"income_original")
+				.addField("round((uincome_original * exchgRate),"+round+")"+sb,"income_report")
+				.addField("uexpend_original"+sb,"expend_original")
+				.addField("round((uexpend_original * exchgRate),"+round+")"+sb, "expend_report")
+				.addField("ubalan_original"+sb,"balan_original")
+				.addField("round((ubalan_original * exchgRate),"+round+")"+sb,"balan_report");
 		// currencyfield is the reporting currency id added as a constant. currencyfield1 keeps
 		// each account's own currency.
 		DataSet resultDataSet = resDataSet.select("company,capital_type,finorginfo,account,yest_original,yest_report,income_original,"
@@ -408,7 +395,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 	 protected DataSet getExchgRateDataSet(DataSet sourceDataSet, Long currencyID, Date filterDate) {
 
 			List<Object[]> rateRows = new ArrayList<>();
-			Set currencySet = new HashSet<>();
+			Set<Long> currencySet = new HashSet<>();
 			// Iterates a copy so that the caller can still use sourceDataSet afterwards.
 			Iterator<Row> it = sourceDataSet.copy().iterator();
 			while (it.hasNext()) {
@@ -434,10 +421,10 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 				}
 				BigDecimal rate = null;
 				if (quoteType) {
-					// quoteType true means the stored rate is inverted to 10 places with rounding
-					// mode 0 (up). For example, 7.2 becomes 0.1388888889. A zero rate here throws
+					// quoteType true means the stored rate is inverted to 10 places, rounded up
+					// (away from zero). For example, 7.2 becomes 0.1388888889. A zero rate here throws
 					// ArithmeticException.
-					rate = BigDecimal.ONE.divide(exchangeRate, 10, 0);
+					rate = BigDecimal.ONE.divide(exchangeRate, 10, BigDecimal.ROUND_UP);
 				} else {
 					// setScale(10) without a rounding mode throws if the rate carries more than 10
 					// decimals.
@@ -447,7 +434,7 @@ public class CapitalDayQingAnlsPlugin extends AbstractQingAnlsDataPlugin {
 				if (rate == null) {
 					obj = new Object[] { currencyid, 1 };
 				} else {
-					obj = new Object[] { currencyid, rate.setScale(10, 0) };
+					obj = new Object[] { currencyid, rate.setScale(10, BigDecimal.ROUND_UP) };
 				}
 				rateRows.add(obj);
 			}
