@@ -627,10 +627,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
     public static List<QFilter> qFilterAccs(CapitalSumParam param,Long orgId) {
         List<QFilter> filters = new ArrayList<>(10);
 
-        List<Long> orgList = new ArrayList<>(param.getOrgs().size());
-
-        orgList = OrgHelper.getIdList(param.getOrgs());
-        QFilter currencyFilter = new QFilter("currency","in", OrgHelper.getIdList(param.getCurrencys()));
+        List<Long> orgList = OrgHelper.getIdList(param.getOrgs());
         if(orgId != null){
             filters.add(AccountBankHelper.getAccountBankFilterByOrg(orgId));
         } else {
@@ -781,12 +778,12 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             } else if (field.getName().equals("sumlevel")) {
                 // sumlevel 3 marks the grand total. The lower-level helpers only sum sumlevel 0,
                 // so these rows are never summed again.
-                selectField.add("3" + " as " + "sumlevel");
+                selectField.add("3 as sumlevel");
             }else {
                 if (sumFields.contains(field.getName()) || "calccurrency1".equals(field.getName())) {
                     selectField.add(field.getName());
                 } else {
-                    selectField.add("NULL" + " as " + field.getName());
+                    selectField.add("NULL as " + field.getName());
                 }
             }
         }
@@ -1014,9 +1011,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
      */
     public static QFilter[] qFilterAcctBank(CapitalSumParam param) {
         List<QFilter> filters = new ArrayList<>(10);
-        List<Long> orgList = new ArrayList(param.getOrgs().size());
-
-        orgList = OrgHelper.getIdList(param.getOrgs());
+        List<Long> orgList = OrgHelper.getIdList(param.getOrgs());
         QFilter orgidFilter = new QFilter("org", "in", orgList);
         QFilter bookdateFromFilter = new QFilter("bookdate", ">=", param.getDateFrom());
         QFilter bookdateToFilter = new QFilter("bookdate", "<=", DateUtils.getNextDay(param.getDateTo(), 0));
@@ -1044,9 +1039,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
     public static QFilter[] qFilterPeriod(CapitalSumParam param) {
         List<QFilter> filters = new ArrayList<>(10);
 
-        List<Long> orgList = new ArrayList();
-
-        orgList = OrgHelper.getIdList(param.getOrgs());
+        List<Long> orgList = OrgHelper.getIdList(param.getOrgs());
         QFilter orgidFilter = new QFilter("org", "in", orgList);
         QFilter bookdateFromFilter = new QFilter("bookdate", ">=", param.getPeriodFrom().getDate("begindate"));
         QFilter bookdateToFilter = new QFilter("bookdate", "<=", DateUtils.getNextDay(param.getPeriodFrom().getDate("enddate"), 0));
@@ -1331,25 +1324,25 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
     private DataSet getAcctpurposeFilterResult(DataSet dataSet, CapitalSumParam param) {
         // Each selected purpose name is listed twice, once plain and once with the localized
         // subtotal suffix, so subtotal rows survive the filter. Example: names A and B give
-        // 'A','A小计','B','B小计'. (char) 39 is a single quote.
+        // 'A','A小计','B','B小计'.
         if (!CasHelper.isEmpty(param.getAccountPropertys())) {
             StringBuilder acctpurposeFilter = new StringBuilder();
             for (int i = 0; i < param.getAccountPropertys().size(); i++) {
                 if (i == param.getAccountPropertys().size() - 1) {
-                    acctpurposeFilter = acctpurposeFilter.append((char) 39)
-                            .append(param.getAccountPropertys().get(i).getString("name")).append((char) 39).append(',');
-                    acctpurposeFilter = acctpurposeFilter.append((char) 39)
+                    acctpurposeFilter.append('\'')
+                            .append(param.getAccountPropertys().get(i).getString("name")).append('\'').append(',');
+                    acctpurposeFilter.append('\'')
                             .append(param.getAccountPropertys().get(i).getString("name"))
-                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append((char) 39);
+                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append('\'');
                 } else {
-                    acctpurposeFilter = acctpurposeFilter.append((char) 39)
-                            .append(param.getAccountPropertys().get(i).getString("name")).append((char) 39).append(',');
-                    acctpurposeFilter = acctpurposeFilter.append((char) 39)
+                    acctpurposeFilter.append('\'')
+                            .append(param.getAccountPropertys().get(i).getString("name")).append('\'').append(',');
+                    acctpurposeFilter.append('\'')
                             .append(param.getAccountPropertys().get(i).getString("name"))
-                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append((char) 39).append(',');
+                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append('\'').append(',');
                 }
             }
-            dataSet = dataSet.where("acctpurpose" + " in " + "(" + acctpurposeFilter + ")");
+            dataSet = dataSet.where("acctpurpose in (" + acctpurposeFilter + ")");
         }
 
         return dataSet;
@@ -1363,26 +1356,26 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             StringBuilder bankFilter = new StringBuilder();
             for (int i = 0; i < param.getBanks().size(); i++) {
                 if (i == param.getBanks().size() - 1) {
-                    bankFilter = bankFilter.append((char) 39)
-                            .append(param.getBanks().get(i).getString("name")).append((char) 39).append(',');
-                    bankFilter = bankFilter.append((char) 39)
+                    bankFilter.append('\'')
+                            .append(param.getBanks().get(i).getString("name")).append('\'').append(',');
+                    bankFilter.append('\'')
                             .append(param.getBanks().get(i).getString("name"))
-                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append((char) 39);
+                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append('\'');
                 } else {
-                    bankFilter = bankFilter.append((char) 39)
-                            .append(param.getBanks().get(i).getString("name")).append((char) 39).append(',');
-                    bankFilter = bankFilter.append((char) 39)
+                    bankFilter.append('\'')
+                            .append(param.getBanks().get(i).getString("name")).append('\'').append(',');
+                    bankFilter.append('\'')
                             .append(param.getBanks().get(i).getString("name"))
-                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append((char) 39).append(',');
+                            .append(ResManager.loadKDString("小计", "CapitalDayDataListPlugin_9", "fi-cas-report", new Object[0])).append('\'').append(',');
                 }
             }
-            dataSet = dataSet.where("bankid" + " in " + "(" + bankFilter + ")");
+            dataSet = dataSet.where("bankid in (" + bankFilter + ")");
         }
         // getVirtualBank's result is placed inside the parentheses as is, so it must already be a
         // comma-separated list of literals.
         String virtualBank = VisibleVirtualAcctHelper.getVirtualBank();
         if (CasHelper.isNotEmpty(virtualBank)) {
-            dataSet = dataSet.where("bankid" + " not in " + "(" + virtualBank + ")");
+            dataSet = dataSet.where("bankid not in (" + virtualBank + ")");
         }
 
         return dataSet;
@@ -1522,7 +1515,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                 if(!groupFields.contains(field.getName())&&!sumFields.contains(field.getName())&&!field.getName().equals("orgid")){
                     // 合计列不需要做处理，用空值占位
                     if (field.getName().equals("sumlevel")) {
-                        selectField.add("1" + " as " + "sumlevel");
+                        selectField.add("1 as sumlevel");
                     }
                     else if(field.getName().equals("order_str"))
                     {
@@ -1531,7 +1524,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                         selectField.add("CONCAT(" + field.getName() + ",'2') as " + field.getName());
                     }
                     else {
-                        selectField.add("NULL" + " as " + field.getName());
+                        selectField.add("NULL as " + field.getName());
                     }
                 }else{
                     selectField.add(field.getName());
@@ -1562,7 +1555,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
                         !field.getName().equals("calccurrency1")&&!field.getName().equals("period")){
                     // 合计列不需要做处理，用空值占位
                     if (field.getName().equals("sumlevel")) {
-                        selectField.add("2" + " as " + "sumlevel");
+                        selectField.add("2 as sumlevel");
                     }
                     else if(field.getName().equals("order_str"))
                     {
@@ -1571,7 +1564,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
 
                     } else
                     {
-                        selectField.add("NULL" + " as " + field.getName());
+                        selectField.add("NULL as " + field.getName());
                     }
                 }else{
                     selectField.add(field.getName());
@@ -1656,8 +1649,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             // 如果银行为空，则查询账户所属银行的数据
             List<Long> acctList = getAcctIdsByOrgs(orgList);
             if (acctList != null && acctList.size() > 0) {
-                Set<Long> bankIdSet = new HashSet<>();
-                bankIdSet = AccountBankHelper.getBanks("bd_accountbanks",acctList);
+                Set<Long> bankIdSet = AccountBankHelper.getBanks("bd_accountbanks",acctList);
                 bankList.addAll(bankIdSet);
             }
         }
@@ -1675,11 +1667,11 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         String unit = param.getStatisticUnit();
 
         //仅现金/收支汇总查询现金数据
-        if (CategoryEnum.CASH.getValue().intValue() != param.getCategory() && 3 != param.getCategory()) {
+        if (CategoryEnum.CASH.getValue().intValue() != param.getCategory() && CategoryEnum.CASHANDBANK.getValue().intValue() != param.getCategory()) {
             return null;
         }
         //按天查询
-        if (2 == param.getTimeType()) {
+        if (TimeTypeEnum.BYDATE.getValue().intValue() == param.getTimeType()) {
             // Date mode passes orgLists, the full org list, whereas period mode below passes the
             // filtered orgList.
             DataSet daySet = getDaySet(orgLists, dateFrom, dateTo, currencyList, acctpropList, bankList,
@@ -1706,8 +1698,8 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             List<Long> orgId = new ArrayList<Long>();
             orgId.add(orgList.get(i));
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgList.get(i));
-            DynamicObject beginPeriod = (DynamicObject)initObj.getDynamicObject("startperiod");
-            DynamicObject currentPeriod = (DynamicObject)initObj.getDynamicObject("currentperiod");
+            DynamicObject beginPeriod = initObj.getDynamicObject("startperiod");
+            DynamicObject currentPeriod = initObj.getDynamicObject("currentperiod");
             DynamicObject startPeriod = PeriodHelper.getPeriodByDate(orgList.get(i), dateFrom);
             DynamicObject findPeriod = null;
             boolean dateFromChg = false;
@@ -1852,8 +1844,8 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
             DynamicObject initObj = PeriodHelper.getCasInitInfo(orgList.get(i));
             List<Long> orgId = new ArrayList<Long>();
             orgId.add(orgList.get(i));
-            DynamicObject beginPeriod = (DynamicObject)initObj.getDynamicObject("startperiod");
-            DynamicObject currentPeriod = (DynamicObject)initObj.getDynamicObject("currentperiod");
+            DynamicObject beginPeriod = initObj.getDynamicObject("startperiod");
+            DynamicObject currentPeriod = initObj.getDynamicObject("currentperiod");
             List<Long> curPrdIds = new ArrayList<Long>();
             curPrdIds.add(currentPeriod.getLong("id"));
             DynamicObject prePeriod = null;
@@ -2027,7 +2019,7 @@ public class CapitalSumListDataRpt extends AbstractReportListDataPlugin {
         //查询类型
         param.setTimeType(timeType);
         //为按期间查询
-        if(param.getTimeType()==1)
+        if(TimeTypeEnum.BYPERIOD.getValue().intValue() == param.getTimeType())
         {
             DynamicObject prdType = filterInfo.getDynamicObject("periodtype");
             DynamicObject prdFrom = filterInfo.getDynamicObject("periodfrom");
