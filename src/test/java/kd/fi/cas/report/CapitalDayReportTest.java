@@ -14,12 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import host.ReportHost;
 
-/** The daily capital report (J1-J3) and its analysis data (J4), on the demo data. */
+/** The daily capital report and its analysis data, on the demo data. */
 class CapitalDayReportTest extends ReportTestSupport {
 
     private static final String FORM = "cas_capitaldayrpt";
 
-    // ------------------------------------------------------------------ J1: the filter form
+    // ------------------------------------------------------------------ the filter form
 
     @Test
     void formOpensWithDefaultsAndSwitchesOrgType() {
@@ -78,7 +78,7 @@ class CapitalDayReportTest extends ReportTestSupport {
         }
     }
 
-    // ------------------------------------------------------------------ J2: org mode
+    // ------------------------------------------------------------------ org mode
 
     @Test
     void orgModeShowsBalancesWithSubtotalsAndTotals() throws Throwable {
@@ -144,7 +144,7 @@ class CapitalDayReportTest extends ReportTestSupport {
         assertAmount("162150", row(lastYear, "account", "总部工行基本户", "currencyfield1", "2").get("yest_report"));
     }
 
-    // ------------------------------------------------------------------ J3: openorg mode
+    // ------------------------------------------------------------------ openorg mode
 
     @Test
     void openorgModeGroupsBankRowsByOpeningCompany() throws Throwable {
@@ -158,7 +158,7 @@ class CapitalDayReportTest extends ReportTestSupport {
         assertTrue(columnKeys(result).contains("openorgfield"));
     }
 
-    // ------------------------------------------------------------------ J4: analysis data
+    // ------------------------------------------------------------------ analysis data
 
     @Test
     void analysisDataListsBalancesByColumnWithTotals() {

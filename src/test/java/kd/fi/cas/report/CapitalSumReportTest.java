@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 
 import host.ReportHost;
 
-/** The capital summary (J5-J11), on the demo data. */
+/** The capital summary, on the demo data. */
 class CapitalSumReportTest extends ReportTestSupport {
 
     private static final String FORM = "cas_capitalsumrpt";
     private static final String BASIC = "总部工行基本户";
 
-    // ------------------------------------------------------------------ J5: the filter form
+    // ------------------------------------------------------------------ the filter form
 
     @Test
     void formOpensWithDefaultsAndReactsToItsFields() {
@@ -123,7 +123,7 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertFalse(both.contains("accountcash"));
     }
 
-    // ------------------------------------------------------------------ J6, J7: bank
+    // ------------------------------------------------------------------ bank
 
     @Test
     void bankByDateShowsOpeningMovementsAndClosingPerAccountAndCurrency() throws Throwable {
@@ -166,7 +166,7 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertAmount("162150", row(lastYear, "accountbank", BASIC, "currencyid", "2").get("monthbalancecalc"));
     }
 
-    // ------------------------------------------------------------------ J8, J9: cash
+    // ------------------------------------------------------------------ cash
 
     @Test
     void cashByDateShowsOpeningMovementsAndClosingPerCashAccount() throws Throwable {
@@ -199,7 +199,7 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertAmount("17750", row(result, "acctname", "总部美元现金", "period", "202601").get("yearstartcalc"));
     }
 
-    // ------------------------------------------------------------------ J10: cash and bank
+    // ------------------------------------------------------------------ cash and bank
 
     @Test
     void cashAndBankAddUpToOneTotalPerOrg() throws Throwable {
@@ -224,7 +224,7 @@ class CapitalSumReportTest extends ReportTestSupport {
         assertEquals(1, rows(noCash, "capitaltype", "合计").size());
     }
 
-    // ------------------------------------------------------------------ J11: options
+    // ------------------------------------------------------------------ options
 
     @Test
     void bankAndAccountUseDimensionsAddSubtotals() throws Throwable {
